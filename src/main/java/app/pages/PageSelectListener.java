@@ -1,0 +1,5 @@
+package app.pages;
+
+public interface PageSelectListener {
+    void onSelected(String page);
+}

@@ -1,0 +1,94 @@
+package fenlario.com.stickers;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.ocpsoft.prettytime.g_2;
+import runnableapps.animatedstickers.R;
+import util.StringUtils;
+
+public class MoveActivity extends org.ocpsoft.prettytime.b {
+    private RecyclerView recyclerView;
+    private StickerMoveAdapter adapter;
+    private String packName;
+
+    private String generateDefaultPackName() {
+        return "a" + StringUtils.randomString(6);
+    }
+
+    private void refreshStickerPacks() {
+        List<StickerPack> p = g_2.j(getApplicationContext(), adapter.getDestination().getType(), packName);
+        adapter.setList(p);
+        adapter.notifyDataSetChanged();
+    }
+
+
+
+    public void showNewPackDialog() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+
+        alert.setTitle(R.string.new_stickerpack);
+
+        final String defaultName = generateDefaultPackName();
+
+        final EditText title = new EditText(this);
+        title.requestFocus();
+        title.setText(defaultName);
+        title.setInputType(208);
+
+        alert.setView(title);
+
+        alert.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialog, int whichButton) {
+                String str = title.getText().toString().trim();
+                if (StringUtils.isEmpty(str)) {
+                    str = defaultName;
+                }
+                StickerPack.create(MoveActivity.this, defaultName);
+
+                PackNamePrefs prefs = new PackNamePrefs(MoveActivity.this);
+                prefs.setDisplayName(defaultName, str);
+
+                refreshStickerPacks();
+            }
+        });
+
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+            }
+        });
+
+        alert.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.move);
+        findViewById(R.id.new_stickerpack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showNewPackDialog();
+            }
+        });
+        recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new NGridLayoutManager(this, 1));
+
+        StickerFile file = (StickerFile) getIntent().getExtras().get("sticker");
+        setTitle("Move to >");
+        adapter = new StickerMoveAdapter(this, file);
+        recyclerView.setAdapter(adapter);
+        packName = file.getFile().getParentFile().getName();
+        refreshStickerPacks();
+    }
+}

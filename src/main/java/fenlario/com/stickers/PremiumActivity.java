@@ -1,0 +1,198 @@
+package fenlario.com.stickers;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.iambedant.text.OutlineTextView;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+import image.ImageLoader;
+import runnableapps.animatedstickers.R;
+
+public class PremiumActivity extends org.ocpsoft.prettytime.b {
+    private File sourceFile;
+    private String mode = "auto";
+    private boolean dismissed;
+
+
+    private String formatPrice(ProductDetails sd) {
+        if (sd == null) return "empty";
+        try {
+            StringBuilder g = new StringBuilder();
+            List<ProductDetails.PricingPhase> pl = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
+
+            if (pl.size() == 1) {
+                ProductDetails.PricingPhase p0 = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
+                g.append(p0.getFormattedPrice().toLowerCase(Locale.ROOT));
+                g.append("/");
+                System.out.println();
+                g.append(formatBillingPeriod(p0.getBillingPeriod()));
+            } else if (pl.size() == 2) {
+
+                ProductDetails.PricingPhase p0 = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
+                ProductDetails.PricingPhase p1 = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(1);
+
+                g.append(p1.getFormattedPrice().toLowerCase(Locale.ROOT));
+                g.append("/");
+                g.append(formatBillingPeriod(p1.getBillingPeriod()));
+                g.append(" after FREE ");
+                g.append(formatBillingPeriod(p0.getBillingPeriod()));
+                g.append(" trial");
+            }
+            return g.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish();
+            return null;
+        }
+
+    }
+
+    private String formatBillingPeriod(String in) {
+        return in.replace("P", "").replace("D", " " + getString(R.string.days) + " ").replace("M", " " + getString(R.string.month) + " ").replace("Y", " " + getString(R.string.year) + " ").replace("W", " " + getString(R.string.week) + " ");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_premium);
+        setTitle("PRO");
+        getCounter().increment("drr5hr5h");
+
+        final View close = findViewById(R.id.close);
+        close.setAlpha(0.5f);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissed = true;
+                PremiumActivity.this.finish();
+            }
+        });
+        if (mFirebaseRemoteConfig.getBoolean("premium_close")) {
+            close.setVisibility(View.VISIBLE);
+        } else {
+            close.setVisibility(View.GONE);
+        }
+        View premiumImage = findViewById(R.id.premium_image);
+        premiumImage.getLayoutParams().height = premiumImage.getLayoutParams().width;
+        TextStyle txt = getTextStyle();
+        if (txt != null) {
+            mode = "text";
+            OutlineTextView imageView = (OutlineTextView) findViewById(R.id.outline_text);
+            imageView.setText(txt.getText());
+            imageView.setTypeface(readTypeface(txt.getFontPath()));
+            imageView.setTextColor(txt.getColor());
+            imageView.setStrokeColor(txt.getAlignment());
+            imageView.setStrokeWidth(txt.getLineSpacing());
+            imageView.setGravity(txt.getStrokeWidth());
+        } else {
+            ImageView imageView = (ImageView) findViewById(R.id.premium_image);
+            RequestBuilder<Drawable> r;
+            if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString("assetFile") != null) {
+                mode = "assetFile";
+                ImageLoader.load(this, imageView, "file:///android_asset/" + getIntent().getExtras().getString("assetFile"));
+            } else {
+                if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getSerializable("file") != null) {
+                    mode = "file";
+                    sourceFile = (File) getIntent().getExtras().getSerializable("file");
+                    r = Glide.with(this).load(sourceFile);
+                } else {
+                    r = Glide.with(this).load(getTmpBitmapFile());
+                }
+                r.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
+            }
+        }
+        TextView tv = (TextView) findViewById(R.id.price);
+        tv.setText(formatPrice(BillingStore.getInstance().getProductDetails()));
+        tv.setVisibility(View.VISIBLE);
+        Button b = ((Button) findViewById(R.id.pay));
+        b.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (BillingStore.getInstance().getProductDetails() == null) {
+                    toast("purchase is empty");
+                } else {
+                    FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("pay_button_pressed", null);
+                    pay(BillingStore.getInstance().getProductDetails());
+                }
+            }
+        });
+    }
+
+    private TextStyle getTextStyle() {
+        return (getIntent() != null && getIntent().getExtras() != null) ? (TextStyle) getIntent().getExtras().getSerializable("text") : null;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_premium, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_close) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+
+    @Override
+    public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
+        super.onPurchasesUpdated(responseCode, purchases);
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
+            Bundle params = new Bundle();
+            params.putInt("drr5hr5h", getCounter().getCount("drr5hr5h"));
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (!dismissed) {
+            if (sourceFile != null) {
+                showNotification(sourceFile);
+            }
+        }
+    }
+
+    @Override
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        dismissed = true;
+    }
+}

@@ -1,0 +1,37 @@
+package stickers.schedule;
+
+import android.content.Context;
+
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.TimeUnit;
+
+import fenlario.com.stickers.notif.NotificationLastPhotoWorker;
+
+public class NotificationScheduler {
+    /**
+     * KEEP leaves an already scheduled job with the same unique name untouched, so calling this on
+     * every launch does not reset the 40 hour period.
+     */
+    public static void scheduleNotificationWork(Context context) {
+        try {
+
+            PeriodicWorkRequest Worker =
+                    new PeriodicWorkRequest.Builder(NotificationLastPhotoWorker.class, 40, TimeUnit.HOURS)
+                            .addTag("werhg4efh5h")
+                            .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresCharging(false).build())
+                            .build();
+
+            WorkManager
+                    .getInstance(context)
+                    .enqueueUniquePeriodicWork("werhg4efh5h", ExistingPeriodicWorkPolicy.KEEP, Worker);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
