@@ -28,9 +28,23 @@ for aar in $T/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/generated-sources/r \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$PKGS" -F $T/resources.ap_
+# Robolectric lists asset folders only from the zip's directory entries, which aapt leaves out
+python3 - $T/resources.ap_ <<'PY'
+import sys, zipfile
+z = zipfile.ZipFile(sys.argv[1], 'a')
+names = set(z.namelist())
+for n in list(names):
+    parts = n.split('/')[:-1]
+    for i in range(1, len(parts) + 1):
+        d = '/'.join(parts[:i]) + '/'
+        if d not in names:
+            names.add(d)
+            z.writestr(zipfile.ZipInfo(d), b'')
+z.close()
+PY
 cat > $T/test-classes/com/android/tools/test_config.properties <<CFG
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 public class DecorPagerAdapter extends FragmentPagerAdapter {
 
-    private final org.ocpsoft.prettytime.b context;
+    private final org.ocpsoft.prettytime.StickerBaseActivity context;
 
-    public DecorPagerAdapter(org.ocpsoft.prettytime.b activity, FragmentManager manager) {
+    public DecorPagerAdapter(org.ocpsoft.prettytime.StickerBaseActivity activity, FragmentManager manager) {
         super(manager);
         context = activity;
     }

@@ -127,7 +127,7 @@ public class StickerListFragment extends BaseFragment {
         });
         // A selected sticker is downloaded into the cache dir, and its path is returned to the
         // calling activity as "filename" with RESULT_OK.
-        adapter = new PageAdapter((org.ocpsoft.prettytime.b) getActivity(), new PageSelectListener() {
+        adapter = new PageAdapter((org.ocpsoft.prettytime.StickerBaseActivity) getActivity(), new PageSelectListener() {
             public void onSelected(final String filename) {
                 final Bundle bundle = new Bundle();
                 bundle.putString("fileName", filename);

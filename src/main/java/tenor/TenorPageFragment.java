@@ -12,11 +12,15 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arthenica.mobileffmpeg.FFmpeg;
+
 import java.io.File;
 
-import org.ocpsoft.prettytime.b;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
 import app.pages.PageSelectListener;
+
+import galvorio.HttpUtils;
 
 import runnableapps.animatedstickers.R;
 
@@ -54,7 +58,7 @@ public class TenorPageFragment extends BaseFragment {
             showLoading();
             // A cached result for this query, if any, is handed to the loader along with the
             // query.
-            Root root1 = getApp().getCachedRoot(q);
+            Root root1 = getApp().getRoot(q);
             TenorLoader.getInstance(getActivity()).loadAsynch(root1, q, new TenorLoaderListener() {
                 @Override
                 public void onException(Exception e) {
@@ -107,13 +111,27 @@ public class TenorPageFragment extends BaseFragment {
                         @Override
                         public void run() {
                             StickerPack pack = StickerPack.getAvailable(getActivity(), "Downloads");
-                            // Keeps the last path segment including its leading slash, e.g.
-                            // "a/b/c.gif" gives "/c.gif". A name with no slash gives the whole
-                            // name.
-                            String postfix = fileName.substring(fileName.lastIndexOf("/"), fileName.length());
+                            // Keeps the URL's last path segment including its leading slash,
+                            // with the sticker extension in place of its own, e.g. "a/b/c.gif"
+                            // gives "/c.webp".
+                            String postfix = fileName.substring(fileName.lastIndexOf("/")).replaceFirst("\\.[^./]*$", "") + ".webp";
                             File file = new File(new File(getActivity().getFilesDir(), pack.getIdentifier()), postfix);
                             try {
                                 file.getParentFile().mkdir();
+                                // The GIF is fetched into the cache and FFmpeg writes it as a
+                                // 512x512 animated WebP (aspect kept, transparent padding), the
+                                // quality stepped down until the pack accepts the file's size.
+                                File gif = HttpUtils.download(fileName, File.createTempFile("tenor", ".gif", getActivity().getCacheDir()));
+                                int[] qualities = new int[]{60, 40, 20, 0};
+                                int code = 0;
+                                for (int l = 0; l < qualities.length && code == 0 && (l == 0 || file.length() >= pack.getMaxFileSize(file)); l++) {
+                                    code = FFmpeg.execute("-y -i '" + gif + "' -vf 'scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=0x00000000' -c:v libwebp_anim -lossless 0 -qscale " + qualities[l] + " -loop 0 -an -vsync 0 '" + file + "'");
+                                }
+                                gif.delete();
+                                if (code != 0 || file.length() >= pack.getMaxFileSize(file)) {
+                                    throw new Exception("failed to create sticker; ffmpeg_error_return_code_" + code);
+                                }
+                                pack.incrementImageDataVersion(getActivity());
                                 // The background task can outlive the fragment, so the pack is
                                 // opened only while the fragment is still attached.
                                 if (isAdded()) {
@@ -177,7 +195,7 @@ public class TenorPageFragment extends BaseFragment {
                 }
             }
         });
-        adapter = new TenorPageAdapter((b) getActivity(), new PageSelectListener() {
+        adapter = new TenorPageAdapter((StickerBaseActivity) getActivity(), new PageSelectListener() {
             @Override
             public void onSelected(String fileName) {
                 showGifOptions(fileName);

@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.StringUtil;
+import galvorio.StringUtils;
 
 public class PageData {
 
@@ -21,7 +21,7 @@ public class PageData {
     private List<String> files;
 
     public void filter (String filter) {
-        if (StringUtil.isEmpty(filter)) return;
+        if (StringUtils.isBlank(filter)) return;
         filter = filter.toLowerCase().trim();
         List<String> filtered = new ArrayList<>();
         for (String file : files) {

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.List;
 
-import org.ocpsoft.prettytime.b;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
 import runnableapps.animatedstickers.R;
 
@@ -23,9 +23,9 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
     private List<String> items;
     private LayoutInflater inflater;
     private PageSelectListener listener;
-    private b context;
+    private StickerBaseActivity context;
 
-    public PageAdapter (b context, PageSelectListener listener) {
+    public PageAdapter (StickerBaseActivity context, PageSelectListener listener) {
         this.listener = listener;
         this.inflater = LayoutInflater.from(context);
         this.context = context;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 
 import app.model.PageData;
-import util.StringUtil;
+import galvorio.StringUtils;
 
 class PageCache {
     private Gson gson;
@@ -33,7 +33,7 @@ class PageCache {
     }
 
     private void saveJson(String pageName, String json) {
-        if (StringUtil.isEmpty(json)) return;
+        if (StringUtils.isBlank(json)) return;
         SharedPreferences.Editor editor = context
                 .getSharedPreferences("page_cache_2", Context.MODE_PRIVATE)
                 .edit();

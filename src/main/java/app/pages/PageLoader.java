@@ -95,14 +95,14 @@ public class PageLoader {
     }
 
     private PageData fetchPage(final String pageName) throws IOException, InterruptedException {
-        String url = "http://203.0.113.10/store?pageName=" + pageName;
+        String url = "http://" + System.getProperty("store.host", "203.0.113.10") + "/store?pageName=" + pageName;
         String data = fetchWithRetry(url);
         PageData loaded = gson.fromJson(data, PageData.class);
         return loaded;
     }
 
     public static String buildFileUrl(String filename) throws UnsupportedEncodingException {
-        String url = "http://203.0.113.10/store?fileName=" + URLEncoder.encode(filename, "UTF-8");
+        String url = "http://" + System.getProperty("store.host", "203.0.113.10") + "/store?fileName=" + URLEncoder.encode(filename, "UTF-8");
         return url;
     }
 

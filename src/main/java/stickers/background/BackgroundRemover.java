@@ -28,11 +28,11 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
-import util.GifDecoder;
-import util.GifEncoder;
-import imaging.BitmapUtils;
+import galvorio.GifDecoder;
+import galvorio.GifEncoder;
+import galvorio.BitmapUtils;
 
-import org.ocpsoft.prettytime.b;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
 import fenlario.com.stickers.BitmapCallback;
 import fenlario.com.stickers.BillingStore;
@@ -197,7 +197,7 @@ public class BackgroundRemover {
      * The callback runs on the background thread, not the caller's thread. Exactly one of
      * onBitmapReady or onFailed is called.
      */
-    public void removeBackgroundAsync(final b activity, Bitmap bitmap, BitmapCallback callback) {
+    public void removeBackgroundAsync(final StickerBaseActivity activity, Bitmap bitmap, BitmapCallback callback) {
 
         BillingStore.getInstance().runInBackground(new Runnable() {
             @Override
@@ -232,7 +232,7 @@ public class BackgroundRemover {
 
             Bitmap bmp = Bitmap.createBitmap(dc.getWidth(), dc.getHeight(), Bitmap.Config.ARGB_8888);
 
-            int[] pxs = dc.getFramePixels();
+            int[] pxs = dc.readNextFrame();
             if (pxs == null) {
                 bmp.recycle();
                 throw new Exception();
@@ -247,7 +247,7 @@ public class BackgroundRemover {
             return gifPreview;
         } finally {
             if (dc != null) {
-                dc.release();
+                dc.close();
             }
         }
     }
@@ -280,16 +280,15 @@ public class BackgroundRemover {
             // share the decoder's width and height.
             while (true) {
 
-                dc.advance();
-                int[] pxs = dc.getFramePixels();
+                int[] pxs = dc.readNextFrame();
 
-                if (pxs != null && dc.getFrameIndex() <= 28) {
+                if (pxs != null && dc.getFrameCount() <= 28) {
                     // do nothing
                 } else {
                     break;
                 }
 
-                Log.d("fr", "frame index " + dc.getFrameIndex());
+                Log.d("fr", "frame index " + dc.getFrameCount());
 
                 bmpToRmbg.copyPixelsFromBuffer(IntBuffer.wrap(pxs));
                 // May return null if segmentation fails; createBitmap below would then throw and
@@ -325,7 +324,7 @@ public class BackgroundRemover {
             throw new Exception(e);
 
         } finally {
-            dc.release();
+            dc.close();
             if (bmpToRmbg != null) {
                 bmpToRmbg.recycle();
             }

@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 
-import imaging.BitmapUtils;
+import galvorio.BitmapUtils;
 import fenlario.com.stickers.BillingStore;
 
 public class FacePackCreator {

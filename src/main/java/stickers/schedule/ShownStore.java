@@ -3,7 +3,7 @@ package stickers.schedule;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import util.StringUtils;
+import galvorio.StringUtils;
 
 public class ShownStore {
 
@@ -17,7 +17,7 @@ public class ShownStore {
      * Stores the time an ID was shown. Empty or null IDs are ignored.
      */
     public void recordShown(String attachmentID) {
-        if (StringUtils.isEmpty(attachmentID))
+        if (StringUtils.isBlank(attachmentID))
             return;
 
         SharedPreferences prefs = context.getSharedPreferences("shstore", Context.MODE_PRIVATE);

@@ -12,13 +12,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 
-import utils.FileUtils;
+import galvorio.FileUtils;
 
-import bitmaps.BitmapUtils;
+import galvorio.BitmapUtils;
 
 import stickers.background.BackgroundRemover;
 
-import org.ocpsoft.prettytime.b;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
 import runnableapps.animatedstickers.R;
 
@@ -31,7 +31,7 @@ import fenlario.com.stickers.CounterStore;
  */
 public class GifDialog extends AlertDialog {
 
-    public b activity;
+    public StickerBaseActivity activity;
     private GifPreview preview;
     private boolean loading;
     private ImageView option1;
@@ -39,13 +39,13 @@ public class GifDialog extends AlertDialog {
     private File gif;
     private File rmbgGif;
 
-    public GifDialog(final b activity, final File gif) {
+    public GifDialog(final StickerBaseActivity activity, final File gif) {
         super(activity);
         this.activity = activity;
         this.gif = gif;
         // The removed-background output is cached per source file name, so a second request reuses
         // the existing file.
-        File f = FileUtils.getSubDir(getContext(), "rmbg_gif", 15);
+        File f = FileUtils.prepareCacheDir(getContext(), "rmbg_gif", 15);
         this.rmbgGif = new File(f, gif.getName() + "rmbg.gif");
     }
 

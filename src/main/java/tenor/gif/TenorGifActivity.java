@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import utils.StringUtils;
+import galvorio.StringUtils;
 
-import org.ocpsoft.prettytime.b;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
 import runnableapps.animatedstickers.R;
 
@@ -35,7 +35,7 @@ import tenor.TenorPageFragment;
  * Search screen with one tab per query. Typed text is checked against a small blocked list before
  * suggestions are fetched.
  */
-public class TenorGifActivity extends b {
+public class TenorGifActivity extends StickerBaseActivity {
 
     public static final int REQUEST_CODE = 745;
     private ViewPager viewPager;
@@ -50,7 +50,7 @@ public class TenorGifActivity extends b {
     private void buildFilters(List<String> tabs) {
         if (search != null) {
             String q = search.getText().toString().trim();
-            if (!StringUtils.isEmpty(q)) {
+            if (!StringUtils.isBlank(q)) {
                 tabs.add(0, q);
             }
         }

@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import utils.StringUtils;
+import galvorio.StringUtils;
 
-import org.ocpsoft.prettytime.b;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
 import app.pages.PageSelectListener;
 
@@ -40,7 +40,7 @@ import tenor.TenorLoaderListener;
 import tenor.TenorPageAdapter;
 import tenor.data.Root;
 
-public class TenorSearchActivity extends b {
+public class TenorSearchActivity extends StickerBaseActivity {
 	public static final int REQUEST_CODE = 745;
 	private String q;
 	private boolean loading;
@@ -54,7 +54,7 @@ public class TenorSearchActivity extends b {
 	private void buildFilters(List<String> tabs) {
 		if( search != null ){
 			String txt = search.getText().toString().trim();
-			if( !StringUtils.isEmpty( txt ) ) {
+			if( !StringUtils.isBlank( txt ) ) {
 				// Puts the typed text at index 0 of the passed list. When the list is the cached
 				// one from getTabs, the text stays in it and each rebuild adds another entry at
 				// the front.

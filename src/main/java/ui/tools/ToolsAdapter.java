@@ -29,7 +29,7 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolViewHold
      * Filled once in the constructor. List order sets each tool's row position.
      */
     private List<ToolItem> items = new ArrayList<>();
-    private org.ocpsoft.prettytime.b context;
+    private org.ocpsoft.prettytime.StickerBaseActivity context;
     private OnToolSelectedListener listener;
 
     /**
@@ -79,7 +79,7 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolViewHold
     /**
      * Offers four tools in this order: Add, Gif, Text, Emoji.
      */
-    public ToolsAdapter(org.ocpsoft.prettytime.b context, OnToolSelectedListener onToolSelectedListener) {
+    public ToolsAdapter(org.ocpsoft.prettytime.StickerBaseActivity context, OnToolSelectedListener onToolSelectedListener) {
         this.context = context;
         this.listener = onToolSelectedListener;
 

@@ -12,7 +12,7 @@ import androidx.multidex.MultiDexApplication;
 import java.util.HashMap;
 import java.util.Map;
 
-import adapters.DecorPagerAdapter;
+import dorvaria.DecorPagerAdapter;
 import app.pages.PageLoader;
 import tenor.TenorLoader;
 import tenor.data.Root;
@@ -52,7 +52,7 @@ public class App extends MultiDexApplication {
         TenorLoader.getInstance(getApplicationContext()).loadAsynch(new Root() , "lol", null);
         TenorLoader.getInstance(getApplicationContext()).loadAsynch(new Root() , "yes", null);
 
-        PageLoader.getInstance(getApplicationContext()).preloadPages(DecorPagerAdapter.getPageNames());
+        PageLoader.getInstance(getApplicationContext()).preloadPages(DecorPagerAdapter.getTitles());
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onCreate(@NonNull LifecycleOwner owner) {

@@ -13,16 +13,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.IOException;
 
-import tools.RandomUtils;
-import util.FileUtils;
+import galvorio.StringUtils;
+import galvorio.FileUtils;
 
 import runnableapps.animatedstickers.R;
 
-public class ImportActivity extends org.ocpsoft.prettytime.b {
+public class ImportActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
 
     private StickerPack stickerPack;
     private RecyclerView recyclerView;
-    StickerPackAdapter adapter;
+    StickerAdapter adapter;
     private boolean alreadyExists;
 
     private String getDisplayName(ContentResolver contentResolver, Uri uri)
@@ -35,7 +35,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.b {
             return  name.substring(0, name.indexOf("."));
         }
         catch (Exception ex) {
-            return RandomUtils.randomString(5);
+            return StringUtils.randomString(5);
         }
 
     }
@@ -65,7 +65,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.b {
     public void onBackPressed() {
         super.onBackPressed();
         if (stickerPack != null && !alreadyExists) {
-            stickerPack.delete(this);
+            stickerPack.clearDirectory(this);
         }
         startMainActivityClearTop();
     }
@@ -80,8 +80,8 @@ public class ImportActivity extends org.ocpsoft.prettytime.b {
             recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new NGridLayoutManager(this, 3));
-            adapter = new StickerPackAdapter(this);
-            adapter.setPack(stickerPack);
+            adapter = new StickerAdapter(this, null);
+            adapter.setStickerPack(stickerPack);
             recyclerView.setAdapter(adapter);
             findViewById(R.id.add_to_library).setOnClickListener(new View.OnClickListener() {
                 @Override

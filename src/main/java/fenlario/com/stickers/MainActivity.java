@@ -24,9 +24,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import runnableapps.animatedstickers.R;
 import stickers.schedule.NotificationScheduler;
-import util.HttpUtils;
+import galvorio.HttpUtils;
 
-public class MainActivity extends org.ocpsoft.prettytime.b implements TabLayout.OnTabSelectedListener {
+public class MainActivity extends org.ocpsoft.prettytime.StickerBaseActivity implements TabLayout.OnTabSelectedListener {
     private ViewPager pager;
     private StickerPagerAdapter pagerAdapter;
     private Menu menu;
@@ -60,7 +60,7 @@ public class MainActivity extends org.ocpsoft.prettytime.b implements TabLayout.
             public void run() {
                 try {
                     // The server answers with a download link when a newer version exists
-                    String purl = "http://203.0.113.10/update?pa=" + MainActivity.this.getPackageName();
+                    String purl = "http://" + System.getProperty("store.host", "203.0.113.10") + "/update?pa=" + MainActivity.this.getPackageName();
                     if (updateUrl == null) {
                         updateUrl = HttpUtils.get(purl);
                     }

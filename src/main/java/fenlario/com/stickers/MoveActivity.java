@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import org.ocpsoft.prettytime.g_2;
+import org.ocpsoft.prettytime.StickerPackLoader;
 import runnableapps.animatedstickers.R;
-import util.StringUtils;
+import galvorio.StringUtils;
 
-public class MoveActivity extends org.ocpsoft.prettytime.b {
+public class MoveActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
     private RecyclerView recyclerView;
     private StickerMoveAdapter adapter;
     private String packName;
@@ -24,7 +24,7 @@ public class MoveActivity extends org.ocpsoft.prettytime.b {
     }
 
     private void refreshStickerPacks() {
-        List<StickerPack> p = g_2.j(getApplicationContext(), adapter.getDestination().getType(), packName);
+        List<StickerPack> p = StickerPackLoader.getFilteredStickerPacks(getApplicationContext(), adapter.getDestination().isValid(), packName);
         adapter.setList(p);
         adapter.notifyDataSetChanged();
     }
@@ -49,7 +49,7 @@ public class MoveActivity extends org.ocpsoft.prettytime.b {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 String str = title.getText().toString().trim();
-                if (StringUtils.isEmpty(str)) {
+                if (StringUtils.isBlank(str)) {
                     str = defaultName;
                 }
                 StickerPack.create(MoveActivity.this, defaultName);

@@ -29,7 +29,7 @@ import java.util.Locale;
 import image.ImageLoader;
 import runnableapps.animatedstickers.R;
 
-public class PremiumActivity extends org.ocpsoft.prettytime.b {
+public class PremiumActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
     private File sourceFile;
     private String mode = "auto";
     private boolean dismissed;

@@ -3,7 +3,7 @@ package fenlario.com.stickers;
 import android.content.DialogInterface;
 import android.view.View;
 
-import util.StringUtils;
+import galvorio.StringUtils;
 
 import runnableapps.animatedstickers.R;
 
@@ -25,11 +25,11 @@ class RenameDialogSaveListener implements View.OnClickListener {
         String nameText = listener.nameField.getText().toString().trim();
         String publisherText = listener.publisherField.getText().toString().trim();
         // The name is checked first, so with both fields empty only the name field shows an error.
-        if (StringUtils.isEmpty(nameText)) {
+        if (StringUtils.isBlank(nameText)) {
             listener.nameField.setError(listener.adapter.activity.getString(R.string.empty));
             return;
         }
-        if (StringUtils.isEmpty(publisherText)) {
+        if (StringUtils.isBlank(publisherText)) {
             listener.publisherField.setError(listener.adapter.activity.getString(R.string.empty));
             return;
         }

@@ -156,10 +156,10 @@ public class Sp extends ContentProvider {
                 stickerPack = packIterator.next();
             } while (!identifier.equals(stickerPack.identifier));
 
-            Iterator<Sticker> stickerIterator = stickerPack.getStickers().iterator();
+            Iterator<StickerFile> stickerIterator = stickerPack.getStickers().iterator();
 
             while (stickerIterator.hasNext()) {
-                Sticker sticker = stickerIterator.next();
+                StickerFile sticker = stickerIterator.next();
                 cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
             }
 
@@ -234,7 +234,7 @@ public class Sp extends ContentProvider {
      */
     public List<StickerPack> loadStickerPacks() {
         sendNotification(null);
-        return org.ocpsoft.prettytime.g_2.h(getContext());
+        return org.ocpsoft.prettytime.StickerPackLoader.getStickerPacks(getContext());
     }
 
     /**
@@ -250,6 +250,10 @@ public class Sp extends ContentProvider {
     }
 
     public Uri insert(@NonNull Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("Not supported");
+    }
+
+    public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not supported");
     }
 

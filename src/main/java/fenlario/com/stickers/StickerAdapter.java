@@ -1,5 +1,9 @@
 package fenlario.com.stickers;
 
+import galvorio.FileUtils;
+
+import galvorio.BitmapUtils;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +35,7 @@ import runnableapps.animatedstickers.R;
  * an add button.
  */
 public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerViewHolder> {
-    private org.ocpsoft.prettytime.b context;
+    private org.ocpsoft.prettytime.StickerBaseActivity context;
     private StickerPackListener listener;
     private LayoutInflater inflater;
     private StickerPack stickerPack;
@@ -174,7 +178,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
     }
 
-    public StickerAdapter(org.ocpsoft.prettytime.b context, StickerPackListener listener) {
+    public StickerAdapter(org.ocpsoft.prettytime.StickerBaseActivity context, StickerPackListener listener) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.listener = listener;

@@ -1,5 +1,7 @@
 package fenlario.com.stickers;
 
+import galvorio.FileUtils;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -48,7 +50,7 @@ class StickerFile implements Parcelable {
      */
     public boolean isValid () {
         try {
-            return FileUtils.isAnimated(file);
+            return FileUtils.isAnimatedWebp(file);
         } catch (Exception e) {
             return false;
         }

@@ -1,5 +1,9 @@
 package fenlario.com.stickers;
 
+import galvorio.FileUtils;
+
+import galvorio.BitmapUtils;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -193,7 +197,7 @@ public class StickerPack implements Parcelable {
     public void exportTo(Context context, File destDirectory) throws IOException {
         File rootFile = new File(context.getFilesDir(), identifier);
         File[] files = rootFile.listFiles();
-        FileUtils.exportFiles(files, destDirectory);
+        FileUtils.zipFiles(files, destDirectory);
     }
 
     public String getIdentifier() {
@@ -255,7 +259,7 @@ public class StickerPack implements Parcelable {
         long maxSize = 100 * 1000;
 
         try {
-            if (FileUtils.isAnimated(stickerFile)) {
+            if (FileUtils.isAnimatedWebp(stickerFile)) {
                 maxSize = 500 * 1000;
             }
         } catch (Exception ignored) {
@@ -285,7 +289,7 @@ public class StickerPack implements Parcelable {
 
         // The target name comes from stickerFile.fileName, not from the source file's current
         // name.
-        FileUtils.transferFile(stickerFile.getFile(), new File(rootFile, stickerFile.fileName));
+        FileUtils.moveFile(stickerFile.getFile(), new File(rootFile, stickerFile.fileName));
     }
 
     public synchronized void loadStickers(Context context) {
@@ -341,7 +345,7 @@ public class StickerPack implements Parcelable {
                     File iconTmp = null;
 
                     for (File file : files) {
-                        if (FileUtils.isAnimated(file)) {
+                        if (FileUtils.isAnimatedWebp(file)) {
                             iconTmp = file;
                             break;
                         }

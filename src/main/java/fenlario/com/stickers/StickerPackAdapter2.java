@@ -22,9 +22,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ocpsoft.prettytime.b;
-import org.ocpsoft.prettytime.f_2;
-import org.ocpsoft.prettytime.g_2;
+import org.ocpsoft.prettytime.StickerBaseActivity;
+import org.ocpsoft.prettytime.StickerListCallback;
+import org.ocpsoft.prettytime.StickerPackLoader;
 
 import runnableapps.animatedstickers.R;
 
@@ -36,10 +36,10 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter<StickerPackAdapter
 
     private List<StickerPack> packs = new ArrayList<>();
     private LayoutInflater inflater;
-    b activity;
+    StickerBaseActivity activity;
     private PackNamePrefs nameStore;
 
-    public StickerPackAdapter2(b activity) {
+    public StickerPackAdapter2(StickerBaseActivity activity) {
         inflater = LayoutInflater.from(activity);
         this.activity = activity;
         nameStore = new PackNamePrefs(activity);
@@ -156,9 +156,9 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter<StickerPackAdapter
                                 // After a removal the whole list is reloaded; the callback may run
                                 // off the main thread, so the list swap and refresh are posted to
                                 // the UI thread.
-                                g_2.i(activity, new f_2() {
+                                StickerPackLoader.getStickerPacksAsync(activity, new StickerListCallback() {
                                     @Override
-                                    public void a(final List<StickerPack> stickerPackList) {
+                                    public void onStickersLoaded(final List<StickerPack> stickerPackList) {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

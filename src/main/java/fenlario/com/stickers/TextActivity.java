@@ -46,7 +46,7 @@ import adapters.LogTagHolder;
  * and alignment. It returns either the TextStyle as "selectedText" or a saved keyboard image as
  * "keyboardContent".
  */
-public class TextActivity extends org.ocpsoft.prettytime.b {
+public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
 
     public static final String TAG = LogTagHolder.class.getSimpleName();
     private OutlineTextView previewText;

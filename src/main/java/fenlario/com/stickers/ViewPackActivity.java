@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.integration.webp.WebpImage;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import base.BaseActivity;
-import utils.FileUtils;
+import org.ocpsoft.prettytime.StickerBaseActivity;
+import galvorio.FileUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import runnableapps.animatedstickers.R;
  * Shows one sticker pack in a three-column grid and hands it to WhatsApp with the
  * ENABLE_STICKER_PACK intent. The pack id comes from the "id" extra.
  */
-public class ViewPackActivity extends BaseActivity {
+public class ViewPackActivity extends StickerBaseActivity {
 
     private PackNamePrefs packPrefs;
     private RecyclerView recyclerView;
@@ -419,13 +419,13 @@ public class ViewPackActivity extends BaseActivity {
 
             appendLine(b, "lastAddedStickerPack.size=" + adapter.getStickerPack().getStickers().size());
 
-            List<Sticker> s2 = adapter.getStickerPack().getStickers();
-            for (Sticker s : s2) {
+            List<StickerFile> s2 = adapter.getStickerPack().getStickers();
+            for (StickerFile s : s2) {
 
                 Bitmap bitmap = readBitmap(Uri.fromFile(s.getFile()));
                 String r = s.getFile().getName() + " = " + s.getFile().length() + "; ";
                 if (bitmap != null) {
-                    r += "size=" + bitmap.getWidth() + "x" + bitmap.getHeight() + "; len=" + s.getFile().length() + "; isAnimated=" + FileUtils.isAnimated(s.getFile()) + "; date=" + new Date(s.getFile().lastModified()).toString();
+                    r += "size=" + bitmap.getWidth() + "x" + bitmap.getHeight() + "; len=" + s.getFile().length() + "; isAnimated=" + FileUtils.isAnimatedWebp(s.getFile()) + "; date=" + new Date(s.getFile().lastModified()).toString();
                     bitmap.recycle();
                 }
 
@@ -444,7 +444,7 @@ public class ViewPackActivity extends BaseActivity {
                 File first = new File(getFilesDir(), stickerPack.getIdentifier() + lastFileName);
 
                 try {
-                    WebpImage webpImage = WebpImage.create(FileUtils.readBytes(first));
+                    WebpImage webpImage = WebpImage.create(FileUtils.readFileBytes(first));
 
 
                     appendLine(b, "frames: " + webpImage.getFrameCount());
@@ -490,7 +490,7 @@ public class ViewPackActivity extends BaseActivity {
 
         }
 
-        AppController.getInstance().execute(new Runnable() {
+        BillingStore.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The pack is built off the UI thread, and the adapter is updated on the UI thread

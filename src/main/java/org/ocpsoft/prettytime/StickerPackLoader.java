@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import utils.FileUtils;
+import galvorio.FileUtils;
 import fenlario.com.stickers.BillingStore;
 import fenlario.com.stickers.StickerPack;
 
@@ -61,7 +61,7 @@ public class StickerPackLoader {
                 for (String image : images) {
                     File imageF = new File(directory, image);
                     imageF.createNewFile();
-                    FileUtils.copyStreamToFile(context.getAssets().open("animated/" + assetName + "/" + image), imageF);
+                    FileUtils.writeStreamToFile(context.getAssets().open("animated/" + assetName + "/" + image), imageF);
                 }
             }
         } catch (Exception ignored) {

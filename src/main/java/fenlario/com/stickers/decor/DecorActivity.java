@@ -8,13 +8,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Random;
 
-import org.ocpsoft.prettytime.b;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
-import pager.DecorPagerAdapter;
+import dorvaria.DecorPagerAdapter;
 
 import runnableapps.animatedstickers.R;
 
-public class DecorActivity extends b {
+public class DecorActivity extends StickerBaseActivity {
 
     private ViewPager viewPager;
 

@@ -25,9 +25,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Calendar;
 
-import util.FileUtils;
+import galvorio.FileUtils;
 
-import org.ocpsoft.prettytime.g_2;
+import org.ocpsoft.prettytime.StickerPackLoader;
 
 import ids.StickerFileIds;
 
@@ -94,7 +94,7 @@ public class NotificationNewStickerWorker extends Worker {
         try {
             // A copy failure is only logged; the notification still shows and links to the
             // original file.
-            FileUtils.copy(file, new File(packFolder, file.hashCode() + ".webp"));
+            FileUtils.copyFile(file, new File(packFolder, file.hashCode() + ".webp"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public class NotificationNewStickerWorker extends Worker {
             return Result.success();
         }
         ShownStore shownStore = new ShownStore(getApplicationContext());
-        for (File file : g_2.k(false)) {
+        for (File file : StickerPackLoader.getWhatsAppStickerFiles(false)) {
             String id = StickerFileIds.idFor(getApplicationContext(), file);
             if (!shownStore.wasShown(id)) {
                 // Each file is marked shown before its size is checked, so files that do not

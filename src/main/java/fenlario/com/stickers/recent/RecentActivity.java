@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import i.BaseActivity;
+import org.ocpsoft.prettytime.StickerBaseActivity;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k.FileUtils;
+import galvorio.FileUtils;
 
 import stickers.faces.FacePackCreator;
 import stickers.faces.UriWrapper;
@@ -47,7 +47,7 @@ import fenlario.com.stickers.NGridLayoutManager;
 import fenlario.com.stickers.BillingStore;
 import fenlario.com.stickers.video.VideoActivity;
 
-public class RecentActivity extends BaseActivity {
+public class RecentActivity extends StickerBaseActivity {
 
     /**
      * Starting on the UI thread makes this callable from background work. The caller receives the
@@ -235,7 +235,7 @@ public class RecentActivity extends BaseActivity {
                 try {
                     // Any exception, for example from the hidden-file check, is treated as not
                     // accepted.
-                    result = file.isFile() && (file.getName().toLowerCase().endsWith("webp")) && !FileUtils.isHidden(file);
+                    result = file.isFile() && (file.getName().toLowerCase().endsWith("webp")) && !file.isHidden();
                 } catch (Exception e) {
                 }
                 return result;

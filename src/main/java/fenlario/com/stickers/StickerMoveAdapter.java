@@ -1,0 +1,93 @@
+package fenlario.com.stickers;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import galvorio.FileUtils;
+import runnableapps.animatedstickers.R;
+
+/**
+ * Packs a sticker can be moved to, one row each. Choosing a row moves the sticker's file into
+ * that pack and opens it.
+ */
+public class StickerMoveAdapter extends RecyclerView.Adapter<StickerMoveAdapter.PackViewHolder> {
+
+    private final MoveActivity activity;
+    private final StickerFile destination;
+    private final PackNamePrefs nameStore;
+    private List<StickerPack> packs = new ArrayList<>();
+
+    public StickerMoveAdapter(MoveActivity activity, StickerFile destination) {
+        this.activity = activity;
+        this.destination = destination;
+        this.nameStore = new PackNamePrefs(activity);
+    }
+
+    /**
+     * The sticker being moved.
+     */
+    public StickerFile getDestination() {
+        return destination;
+    }
+
+    public void setList(List<StickerPack> list) {
+        packs = list;
+    }
+
+    @Override
+    public PackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new PackViewHolder(LayoutInflater.from(activity).inflate(R.layout.stickerpack_row, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(PackViewHolder holder, int position) {
+        StickerPack pack = packs.get(position);
+        holder.nameView.setText(nameStore.getDisplayName(pack.getIdentifier()));
+        holder.infoView.setText(pack.getStickerCount() + " " + activity.getString(R.string.stickers));
+    }
+
+    @Override
+    public int getItemCount() {
+        return packs == null ? 0 : packs.size();
+    }
+
+    private void moveTo(StickerPack pack) {
+        File source = destination.getFile();
+        try {
+            FileUtils.moveFile(source, new File(pack.getDirectory(activity), source.getName()));
+            ViewPackActivity.openPack(activity, pack.getIdentifier());
+            activity.finish();
+        } catch (Exception e) {
+            activity.recordException(e);
+            activity.toastTryAgain();
+        }
+    }
+
+    class PackViewHolder extends RecyclerView.ViewHolder {
+        TextView nameView;
+        TextView infoView;
+
+        PackViewHolder(View itemView) {
+            super(itemView);
+            nameView = itemView.findViewById(R.id.name);
+            infoView = itemView.findViewById(R.id.info);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        moveTo(packs.get(position));
+                    }
+                }
+            });
+        }
+    }
+}
