@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -27,16 +26,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestSupport.startStubServer();
-        TestSupport.trackActivities();
-        Robolectric.buildActivity(MainActivity.class).setup().visible();
-        final MainActivity activity = TestSupport.resumed();
-        TestSupport.waitFor(() -> activity.getTitle().toString().contains("("));
+        final MainActivity activity = TestSupport.launchHome();
         View root = activity.getWindow().getDecorView();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
         System.out.println("Title: " + activity.getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

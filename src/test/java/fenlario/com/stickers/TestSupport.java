@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +55,26 @@ public final class TestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T resumed() {
         return (T) resumed;
+    }
+
+    /**
+     * Starts the launcher activity as Android does, waits for the pack list and lays the screen
+     * out so its rows exist.
+     */
+    public static MainActivity launchHome() throws Exception {
+        startStubServer();
+        trackActivities();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = resumed();
+        waitFor(() -> activity.getTitle().toString().contains("("));
+        layout(activity);
+        return activity;
+    }
+
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
