@@ -21,14 +21,6 @@ public final class HttpUtils {
     private HttpUtils() {
     }
 
-    /**
-     * Base URL of the app's own server: {@code "http://" + store.host}, where the Java system
-     * property {@code store.host} is {@code host} or {@code host:port} (default 203.0.113.10).
-     */
-    public static String storeUrl(String pathAndQuery) {
-        return "http://" + System.getProperty("store.host", "203.0.113.10") + pathAndQuery;
-    }
-
     /** The body of a GET as UTF-8 text ("" for an empty answer). */
     public static String get(String url) throws IOException {
         return new String(getBytes(url), StandardCharsets.UTF_8);

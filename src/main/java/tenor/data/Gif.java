@@ -28,16 +28,6 @@ public class Gif {
         this.dims = dims;
     }
 
-    /** Width from {@code dims}, 0 when unknown. */
-    public int getWidth() {
-        return dims != null && dims.size() > 0 && dims.get(0) != null ? dims.get(0) : 0;
-    }
-
-    /** Height from {@code dims}, 0 when unknown. */
-    public int getHeight() {
-        return dims != null && dims.size() > 1 && dims.get(1) != null ? dims.get(1) : 0;
-    }
-
     public String getPreview() {
         return preview;
     }
