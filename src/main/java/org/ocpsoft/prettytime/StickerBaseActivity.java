@@ -451,13 +451,17 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
     public File copyFileToCache(Uri uri) throws Exception {
         String ext = getMimeType(uri);
         File file = new File(FileUtils.prepareCacheDir(this, "picked", 15), System.currentTimeMillis() + "." + (ext == null ? "png" : ext));
-        FileUtils.writeStreamToFile(getContentResolver().openInputStream(uri), file);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            FileUtils.writeStreamToFile(in, file);
+        }
         return file;
     }
 
     public File createGifInCache(Uri uri) throws Exception {
         File file = new File(FileUtils.prepareCacheDir(this, "gifs", 15), System.currentTimeMillis() + ".gif");
-        FileUtils.writeStreamToFile(getContentResolver().openInputStream(uri), file);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            FileUtils.writeStreamToFile(in, file);
+        }
         return file;
     }
 
