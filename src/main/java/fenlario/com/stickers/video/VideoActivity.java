@@ -17,9 +17,7 @@ import com.arthenica.mobileffmpeg.FFmpeg;
 
 import org.ocpsoft.prettytime.StickerBaseActivity;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 
 import app.time.TimeFormatter;
 import fenlario.com.stickers.BillingStore;
@@ -113,7 +111,7 @@ public class VideoActivity extends StickerBaseActivity {
             @Override
             public void run() {
                 try {
-                    final long seconds = readDurationMs(getVideoFile()) / 1000;
+                    final long seconds = readDurationMs() / 1000;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -183,87 +181,21 @@ public class VideoActivity extends StickerBaseActivity {
     }
 
     /**
-     * Length of the video in milliseconds: from MediaMetadataRetriever, else from the MP4's
-     * movie header (mvhd); 0 when unknown.
+     * Length of the video in milliseconds, 0 when unknown.
      */
-    private static long readDurationMs(File file) {
+    private long readDurationMs() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getAbsolutePath());
+            retriever.setDataSource(this, uri);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (duration != null) {
-                return Long.parseLong(duration);
-            }
+            return duration == null ? 0 : Long.parseLong(duration);
         } catch (Exception e) {
-            // fall back to the movie header
+            return 0;
         } finally {
             try {
                 retriever.release();
             } catch (Exception e) {
             }
         }
-        try {
-            return readMp4DurationMs(file);
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
-    private static long readMp4DurationMs(File file) throws Exception {
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        try {
-            long end = file.length();
-            long pos = 0;
-            while (pos + 8 <= end) {
-                long size = in.readInt() & 0xffffffffL;
-                String type = readType(in);
-                int header = 8;
-                if (size == 1) {
-                    size = in.readLong();
-                    header = 16;
-                } else if (size == 0) {
-                    size = end - pos;
-                }
-                if (size < header) return 0;
-                if ("moov".equals(type)) {
-                    // descend: the following boxes are moov's children
-                    end = pos + size;
-                    pos += header;
-                    continue;
-                }
-                if ("mvhd".equals(type)) {
-                    int version = in.readUnsignedByte();
-                    in.skipBytes(3);
-                    long timescale;
-                    long duration;
-                    if (version == 1) {
-                        in.skipBytes(16);
-                        timescale = in.readInt() & 0xffffffffL;
-                        duration = in.readLong();
-                    } else {
-                        in.skipBytes(8);
-                        timescale = in.readInt() & 0xffffffffL;
-                        duration = in.readInt() & 0xffffffffL;
-                    }
-                    return timescale == 0 ? 0 : duration * 1000 / timescale;
-                }
-                long skip = size - header;
-                while (skip > 0) {
-                    long n = in.skip(skip);
-                    if (n <= 0) return 0;
-                    skip -= n;
-                }
-                pos += size;
-            }
-            return 0;
-        } finally {
-            in.close();
-        }
-    }
-
-    private static String readType(DataInputStream in) throws Exception {
-        byte[] type = new byte[4];
-        in.readFully(type);
-        return new String(type, "US-ASCII");
     }
 }
