@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -207,7 +208,9 @@ public class FileUtils{
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(zipFile));
         try{
             ZipEntry ze = null;
+            boolean empty = true;
             while ((ze = zin.getNextEntry()) != null){
+                empty = false;
                 File unzipFile = new File(location, ze.getName());
                 
                 // reject entries that would end up outside the target directory
@@ -239,6 +242,10 @@ public class FileUtils{
                 }finally{
                     out.close();
                 }
+            }
+            // a stream that is not a zip reads as one without entries
+            if (empty){
+                throw new ZipException("not a zip file");
             }
         }finally{
             zin.close();

@@ -38,7 +38,7 @@ import java.util.Objects;
 
 /**
  * Content provider that serves sticker pack metadata, per-pack sticker lists and sticker files.
- * The URI codes 1 to 3 are registered in onCreate.
+ * The URI codes 1 to 5 are registered in onCreate.
  */
 public class Sp extends ContentProvider {
     public static Uri CONTENT_URI = new Uri.Builder().scheme("content").authority("runnableapps.animatedstickers.stickercontentprovider").appendPath("metadata").build();
@@ -71,6 +71,8 @@ public class Sp extends ContentProvider {
             URI_MATCHER.addURI(authority, "metadata", 1);
             URI_MATCHER.addURI(authority, "metadata/*", 2);
             URI_MATCHER.addURI(authority, "stickers/*", 3);
+            URI_MATCHER.addURI(authority, "stickers_asset/*/tray.png", 5);
+            URI_MATCHER.addURI(authority, "stickers_asset/*/*", 4);
             return true;
         }
         throw new IllegalStateException("your authority (" + authority + ") for the content provider should start with your package name: " + getContext().getPackageName());
