@@ -95,7 +95,7 @@ public class PageLoader {
     }
 
     private PageData fetchPage(final String pageName) throws IOException, InterruptedException {
-        String url = "http://" + System.getProperty("store.host", "203.0.113.10") + "/store?pageName=" + pageName;
+        String url = "http://" + System.getProperty("store.host", "203.0.113.10") + "/store?pageName=" + URLEncoder.encode(pageName, "UTF-8");
         String data = fetchWithRetry(url);
         PageData loaded = gson.fromJson(data, PageData.class);
         return loaded;
