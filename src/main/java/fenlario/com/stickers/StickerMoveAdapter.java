@@ -61,8 +61,12 @@ public class StickerMoveAdapter extends RecyclerView.Adapter<StickerMoveAdapter.
 
     private void moveTo(StickerPack pack) {
         File source = destination.getFile();
+        File target = new File(pack.getDirectory(activity), source.getName());
+        if (target.exists()) {
+            target = new File(target.getParentFile(), System.currentTimeMillis() + "_" + source.getName());
+        }
         try {
-            FileUtils.moveFile(source, new File(pack.getDirectory(activity), source.getName()));
+            FileUtils.moveFile(source, target);
             ViewPackActivity.openPack(activity, pack.getIdentifier());
             activity.finish();
         } catch (Exception e) {

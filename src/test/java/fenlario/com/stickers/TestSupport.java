@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +66,9 @@ public final class TestSupport {
     public static MainActivity launchHome() throws Exception {
         startStubServer();
         trackActivities();
+        // MainActivity sets this night mode; set before, it does not recreate activities that
+        // earlier tests left behind
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = resumed();
         waitFor(() -> activity.getTitle().toString().contains("("));
