@@ -28,6 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.startStubServer();
+        TestSupport.startProviders();
         TestSupport.trackActivities();
         Robolectric.buildActivity(MainActivity.class).setup().visible();
         final MainActivity activity = TestSupport.resumed();

@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -29,6 +36,29 @@ public final class TestSupport {
         } catch (Exception alreadyRunning) {
             // another sandbox of this JVM started it
         }
+    }
+
+    /**
+     * Creates the content providers the manifest declares, as Android does when the app's process
+     * starts; Robolectric creates one only when it is first resolved. androidx.startup's provider
+     * initialises WorkManager this way.
+     */
+    public static void startProviders() throws Exception {
+        clearStartupState();
+        Context context = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            context.getContentResolver().acquireContentProviderClient(info.authority.split(";")[0]).close();
+        }
+    }
+
+    /**
+     * Forgets the instances androidx.startup and WorkManager keep in statics, which outlive a
+     * test's application.
+     */
+    public static void clearStartupState() {
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     }
 
     private static Activity resumed;
