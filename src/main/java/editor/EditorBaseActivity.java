@@ -134,12 +134,15 @@ public class EditorBaseActivity extends org.ocpsoft.prettytime.StickerBaseActivi
             addLayer(uri.getPath());
             return;
         }
-        Bitmap bitmap = readBitmap(uri);
+        addBitmapLayer(readBitmap(uri), "layer_");
+    }
+
+    private void addBitmapLayer(Bitmap bitmap, String name) {
         if (bitmap == null) {
             toastTryAgain();
             return;
         }
-        File file = new File(getCacheDir(), "layer_" + System.currentTimeMillis() + ".png");
+        File file = new File(getCacheDir(), name + System.currentTimeMillis() + ".png");
         bitmapToPng(bitmap, file, 100);
         bitmap.recycle();
         addLayer(file.getAbsolutePath());
@@ -162,15 +165,7 @@ public class EditorBaseActivity extends org.ocpsoft.prettytime.StickerBaseActivi
             toast(getString(R.string.empty));
             return;
         }
-        Bitmap bitmap = renderText(style);
-        if (bitmap == null) {
-            toastTryAgain();
-            return;
-        }
-        File file = new File(getCacheDir(), "text_layer_" + System.currentTimeMillis() + ".png");
-        bitmapToPng(bitmap, file, 100);
-        bitmap.recycle();
-        addLayer(file.getAbsolutePath());
+        addBitmapLayer(renderText(style), "text_layer_");
     }
 
     /**

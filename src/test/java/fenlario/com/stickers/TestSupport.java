@@ -50,6 +50,7 @@ public final class TestSupport {
      */
     public static void startProviders() throws Exception {
         clearStartupState();
+        forgetFileProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
         for (ProviderInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             context.getContentResolver().acquireContentProviderClient(info.authority.split(";")[0]).close();
@@ -64,6 +65,11 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+    }
+
+    /** FileProvider keeps the roots of an earlier test's data dir in a static cache. */
+    public static void forgetFileProviderRoots() {
+        ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     private static Activity resumed;

@@ -197,6 +197,7 @@ public class TextActivityTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        TestSupport.forgetFileProviderRoots();
         Uri uri = FileProvider.getUriForFile(app, app.getPackageName(), png);
         EditorInfo info = new EditorInfo();
         InputConnection ic = input.onCreateInputConnection(info);

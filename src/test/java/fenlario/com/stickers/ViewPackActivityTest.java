@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -30,12 +29,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import galvorio.FileUtils;
 import runnableapps.animatedstickers.R;
@@ -85,9 +82,9 @@ public class ViewPackActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The zip the share menu hands out (FileProvider keeps its roots across tests: cleared first). */
+    /** The zip the share menu hands out. */
     static Uri share(ViewPackActivity a) {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        TestSupport.forgetFileProviderRoots();
         shadowOf(a).clickMenuItem(R.id.action_share);
         return shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
     }
