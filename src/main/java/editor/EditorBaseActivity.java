@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iambedant.text.OutlineTextView;
@@ -48,7 +47,6 @@ public class EditorBaseActivity extends org.ocpsoft.prettytime.StickerBaseActivi
         photoEditor = new StickerEditor(this, canvas);
 
         RecyclerView tools = findViewById(R.id.tools);
-        tools.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         tools.setAdapter(new ToolsAdapter(this, this));
     }
 
@@ -130,10 +128,6 @@ public class EditorBaseActivity extends org.ocpsoft.prettytime.StickerBaseActivi
         }
         Uri uri = data.getData();
         if (uri == null) return;
-        if ("file".equals(uri.getScheme()) && uri.getPath() != null && StickerEditor.isGif(new File(uri.getPath()))) {
-            addLayer(uri.getPath());
-            return;
-        }
         addBitmapLayer(readBitmap(uri), "layer_");
     }
 

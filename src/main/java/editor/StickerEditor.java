@@ -5,12 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.ImageDecoder;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -47,7 +45,7 @@ public class StickerEditor {
 
     /**
      * One layer: its view, its source file and the still picture drawn into the result (the
-     * first frame for a GIF).
+     * first frame for a GIF, as BitmapFactory decodes it).
      */
     private static class Layer {
         final ImageView view;
@@ -84,7 +82,7 @@ public class StickerEditor {
             return;
         }
         boolean gif = isGif(file);
-        Bitmap bitmap = gif ? decodeGifFirstFrame(file) : decodeSampled(file);
+        Bitmap bitmap = decodeSampled(file);
         if (bitmap == null) {
             Log.w(TAG, "cannot decode " + path);
             return;
@@ -272,7 +270,7 @@ public class StickerEditor {
     /**
      * True when the file starts with "GIF8".
      */
-    static boolean isGif(File file) {
+    private static boolean isGif(File file) {
         byte[] head = new byte[4];
         try (InputStream in = new FileInputStream(file)) {
             int n = 0;
@@ -288,8 +286,8 @@ public class StickerEditor {
     }
 
     /**
-     * Decodes the file, halving its size while a side is over 1024 pixels. Reads through a stream
-     * of its own (BitmapFactory.decodeFile's close needs reflective access on a desktop JVM).
+     * Decodes the file (a GIF by its first frame), halving its size while a side is over 1024
+     * pixels.
      */
     private static Bitmap decodeSampled(File file) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -310,61 +308,6 @@ public class StickerEditor {
         } catch (Exception e) {
             Log.w(TAG, "decode " + file, e);
             return null;
-        }
-    }
-
-    /**
-     * The GIF's first frame; a transparent picture of the GIF's size when no decoder reads it.
-     */
-    private static Bitmap decodeGifFirstFrame(File file) {
-        Bitmap bitmap = null;
-        try {
-            bitmap = decodeSampled(file);
-        } catch (Exception e) {
-            Log.w(TAG, "gif frame", e);
-        }
-        if (bitmap == null && Build.VERSION.SDK_INT >= 28) {
-            try {
-                bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(file), new ImageDecoder.OnHeaderDecodedListener() {
-                    @Override
-                    public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-                        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
-                    }
-                });
-            } catch (Exception e) {
-                Log.w(TAG, "gif frame", e);
-            }
-        }
-        if (bitmap == null) {
-            int[] size = readGifSize(file);
-            if (size[0] > 0 && size[1] > 0) {
-                bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
-            }
-        }
-        if (bitmap != null && bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
-            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        }
-        return bitmap;
-    }
-
-    /**
-     * The logical screen size from the GIF header.
-     */
-    private static int[] readGifSize(File file) {
-        byte[] head = new byte[10];
-        try (InputStream in = new FileInputStream(file)) {
-            int n = 0;
-            while (n < head.length) {
-                int r = in.read(head, n, head.length - n);
-                if (r < 0) break;
-                n += r;
-            }
-            if (n < head.length) return new int[]{0, 0};
-            int w = (head[6] & 0xff) | ((head[7] & 0xff) << 8);
-            int h = (head[8] & 0xff) | ((head[9] & 0xff) << 8);
-            return new int[]{w, h};
-        } catch (Exception e) {
-            return new int[]{0, 0};
         }
     }
 }

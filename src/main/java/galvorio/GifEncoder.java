@@ -34,13 +34,6 @@ public class GifEncoder {
     private int transIndex;
 
     /**
-     * Delay between frames in milliseconds, stored in hundredths of a second (rounded).
-     */
-    public void setDelay(int ms) {
-        delay = Math.round(ms / 10.0f);
-    }
-
-    /**
      * Sets the delay from a frame rate, so 10 fps gives 100 ms a frame. Zero is ignored.
      */
     public void setFrameRate(float fps) {

@@ -304,8 +304,7 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
         try {
             File dir = FileUtils.prepareCacheDir(this, "export", 5);
             File zip = new File(dir, pack.getIdentifier() + ".zip");
-            File[] files = pack.getDirectory(this).listFiles();
-            FileUtils.zipFiles(files == null ? new File[0] : files, zip);
+            pack.exportTo(this, zip);
             Uri uri = FileProvider.getUriForFile(this, getPackageName(), zip);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/zip");
@@ -450,15 +449,15 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
 
     public File copyFileToCache(Uri uri) throws Exception {
         String ext = getMimeType(uri);
-        File file = new File(FileUtils.prepareCacheDir(this, "picked", 15), System.currentTimeMillis() + "." + (ext == null ? "png" : ext));
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            FileUtils.writeStreamToFile(in, file);
-        }
-        return file;
+        return copyToCache(uri, "picked", ext == null ? "png" : ext);
     }
 
     public File createGifInCache(Uri uri) throws Exception {
-        File file = new File(FileUtils.prepareCacheDir(this, "gifs", 15), System.currentTimeMillis() + ".gif");
+        return copyToCache(uri, "gifs", "gif");
+    }
+
+    private File copyToCache(Uri uri, String dirName, String ext) throws Exception {
+        File file = new File(FileUtils.prepareCacheDir(this, dirName, 15), System.currentTimeMillis() + "." + ext);
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             FileUtils.writeStreamToFile(in, file);
         }
