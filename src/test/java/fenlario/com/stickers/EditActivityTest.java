@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -111,7 +112,13 @@ public class EditActivityTest {
         TestSupport.waitFor(a::isFinishing);
 
         File dir = new File(app.getFilesDir(), "mine");
-        assertAnimatedWebp(onlyWebp(dir));
+        File sticker = onlyWebp(dir);
+        assertAnimatedWebp(sticker);
+        Bitmap first = BitmapFactory.decodeFile(sticker.getPath());
+        // the first frame shows the layer: the red disc at the centre, transparent in a corner
+        int centre = first.getPixel(256, 256);
+        assertTrue(Integer.toHexString(centre), Color.alpha(centre) == 255 && Color.red(centre) > 200 && Color.green(centre) < 50 && Color.blue(centre) < 50);
+        assertEquals(0, Color.alpha(first.getPixel(2, 2)));
         assertTrue(new File(dir, "tray.png").length() > 0);
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(ViewPackActivity.class.getName(), open.getComponent().getClassName());
