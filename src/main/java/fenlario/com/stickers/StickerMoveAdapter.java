@@ -3,15 +3,18 @@ package fenlario.com.stickers;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import galvorio.FileUtils;
 import runnableapps.animatedstickers.R;
 
 /**
@@ -52,6 +55,10 @@ public class StickerMoveAdapter extends RecyclerView.Adapter<StickerMoveAdapter.
         StickerPack pack = packs.get(position);
         holder.nameView.setText(nameStore.getDisplayName(pack.getIdentifier()));
         holder.infoView.setText(pack.getStickerCount() + " " + activity.getString(R.string.stickers));
+        if (pack.getTrayIconFile(activity).exists()) {
+            Glide.with(activity).load(pack.getTrayIconFile(activity))
+                    .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.imageView);
+        }
     }
 
     @Override
@@ -60,13 +67,11 @@ public class StickerMoveAdapter extends RecyclerView.Adapter<StickerMoveAdapter.
     }
 
     private void moveTo(StickerPack pack) {
-        File source = destination.getFile();
-        File target = new File(pack.getDirectory(activity), source.getName());
-        if (target.exists()) {
-            target = new File(target.getParentFile(), System.currentTimeMillis() + "_" + source.getName());
+        if (new File(pack.getDirectory(activity), destination.fileName).exists()) {
+            destination.fileName = System.currentTimeMillis() + "_" + destination.fileName;
         }
         try {
-            FileUtils.moveFile(source, target);
+            pack.addSticker(activity, destination);
             ViewPackActivity.openPack(activity, pack.getIdentifier());
             activity.finish();
         } catch (Exception e) {
@@ -78,11 +83,14 @@ public class StickerMoveAdapter extends RecyclerView.Adapter<StickerMoveAdapter.
     class PackViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         TextView infoView;
+        ImageView imageView;
 
         PackViewHolder(View itemView) {
             super(itemView);
             nameView = itemView.findViewById(R.id.name);
             infoView = itemView.findViewById(R.id.info);
+            imageView = itemView.findViewById(R.id.image);
+            itemView.findViewById(R.id.share_pack).setVisibility(View.GONE);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

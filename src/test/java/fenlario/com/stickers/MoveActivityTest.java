@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,6 +58,7 @@ public class MoveActivityTest {
         List<String> names = rows(list);
         assertEquals(2, names.size());
         assertTrue(names.contains("b") && names.contains("empty"));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.share_pack).getVisibility());
 
         move.findViewById(R.id.new_stickerpack).performClick();
         ViewPackActivityTest.ok();
