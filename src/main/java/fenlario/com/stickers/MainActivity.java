@@ -68,6 +68,7 @@ public class MainActivity extends org.ocpsoft.prettytime.StickerBaseActivity imp
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isFinishing() || isDestroyed()) return;
                                 AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
                                 dialog.setCancelable(false);
                                 dialog.setMessage("New version available");

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
@@ -15,10 +18,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -152,27 +157,36 @@ public class HomeTest {
     }
 
     @Test
-    public void updateDialogShowsOnlyWhenTheServerHoldsALink() throws Exception {
+    public void updateDialogShowsOnceOnTheLiveHomeOnlyWhenTheServerHoldsALink() throws Exception {
         File link = new File(StubServer.dataDir(), "update/runnableapps.animatedstickers");
         ReflectionHelpers.setStaticField(MainActivity.class, "updateUrl", null);
-        MainActivity home = TestSupport.launchHome();
-        TestSupport.waitFor(() -> ReflectionHelpers.getStaticField(MainActivity.class, "updateUrl") != null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Dialog latest = ShadowDialog.getLatestDialog();
-        assertTrue(latest == null || !latest.isShowing());
-
-        ReflectionHelpers.setStaticField(MainActivity.class, "updateUrl", null);
+        // a cold start: the night mode that MainActivity sets recreates it
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Files.write(link.toPath(), "http://127.0.0.1/stickers.apk".getBytes());
+        MainActivity home;
         try {
-            home.checkAppUpdate();
+            home = TestSupport.launchHome();
             TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Thread.sleep(1000);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         } finally {
             link.delete();
         }
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        Context owner = update.getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertSame(home, owner);
         assertEquals("New version available", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Uri.parse("http://127.0.0.1/stickers.apk"), shadowOf(home.getApplication()).getNextStartedActivity().getData());
+
+        // without a link: no dialog
+        ReflectionHelpers.setStaticField(MainActivity.class, "updateUrl", null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(() -> ReflectionHelpers.getStaticField(MainActivity.class, "updateUrl") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }
