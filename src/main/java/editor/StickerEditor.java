@@ -173,8 +173,6 @@ public class StickerEditor {
         }
     }
 
-    // ---- canvas geometry ----
-
     /**
      * The canvas width in pixels, or 512 while the canvas is not laid out.
      */
@@ -235,8 +233,6 @@ public class StickerEditor {
         return new Anim(file.getAbsolutePath(), STICKER_SIZE, STICKER_SIZE, new Point(0, 0));
     }
 
-    // ---- dragging ----
-
     @SuppressLint("ClickableViewAccessibility")
     private void enableDrag(final View view) {
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -264,8 +260,6 @@ public class StickerEditor {
             }
         });
     }
-
-    // ---- decoding ----
 
     /**
      * True when the file starts with "GIF8".

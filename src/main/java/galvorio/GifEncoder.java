@@ -11,10 +11,9 @@ import java.util.HashMap;
  * finish. Colours come from ColorQuantizer (or an exact table when a frame has few colours) and
  * pixel data is compressed with LzwEncoder.
  *
- * The first frame sets the image size; later frames of another size are drawn at the top left
- * corner, and what they leave uncovered is transparent. A pixel with alpha below 128 becomes the
- * frame's transparent index. Every frame is written with disposal 2 (restore to background), so
- * an area a frame leaves transparent shows nothing of the frames before it.
+ * The first frame sets the image size; every frame is of that size. A pixel with alpha below 128
+ * becomes the frame's transparent index. Every frame is written with disposal 2 (restore to
+ * background), so an area a frame leaves transparent shows nothing of the frames before it.
  */
 public class GifEncoder {
 
@@ -81,22 +80,12 @@ public class GifEncoder {
         int h = bitmap.getHeight();
         int[] argb = new int[w * h];
         bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        return addFrame(argb, w, h);
-    }
-
-    /**
-     * The Android-free part of addFrame: argb holds w*h unpremultiplied ARGB pixels, row by row.
-     */
-    boolean addFrame(int[] argb, int w, int h) {
-        if (argb == null || w <= 0 || h <= 0 || argb.length < w * h || !started) {
-            return false;
-        }
         try {
             if (firstFrame) {
                 width = Math.min(w, 0xFFFF);
                 height = Math.min(h, 0xFFFF);
             }
-            analyzePixels(fitToSize(argb, w, h));
+            analyzePixels(argb);
             if (firstFrame) {
                 writeLogicalScreenDescriptor();
                 writePalette();
@@ -141,23 +130,6 @@ public class GifEncoder {
         out = null;
         firstFrame = true;
         return ok;
-    }
-
-    /**
-     * Returns the pixels laid on a width x height canvas: a frame of another size keeps its top
-     * left corner, and uncovered pixels are transparent.
-     */
-    private int[] fitToSize(int[] argb, int w, int h) {
-        if (w == width && h == height && argb.length == width * height) {
-            return argb;
-        }
-        int[] fitted = new int[width * height];
-        int cw = Math.min(w, width);
-        int ch = Math.min(h, height);
-        for (int y = 0; y < ch; y++) {
-            System.arraycopy(argb, y * w, fitted, y * width, cw);
-        }
-        return fitted;
     }
 
     private static boolean isOpaque(int argb) {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.functions.Cancellable;
 
 /**
  * The text of a search field as a stream: every change emits the whole text as a String (so
@@ -43,7 +44,12 @@ public class RxSearchObservable {
                     public void afterTextChanged(Editable s) {
                     }
                 };
-                emitter.setCancellable(() -> searchView.removeTextChangedListener(watcher));
+                emitter.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() {
+                        searchView.removeTextChangedListener(watcher);
+                    }
+                });
                 searchView.addTextChangedListener(watcher);
             }
         });

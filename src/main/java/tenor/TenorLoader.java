@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import galvorio.HttpUtils;
 import tenor.data.Root;
@@ -32,22 +33,23 @@ public class TenorLoader {
 
     private static TenorLoader instance;
 
-    private final Context context;
     private final Gson gson = new Gson();
-    private final ExecutorService executor = Executors.newFixedThreadPool(3, r -> {
-        Thread t = new Thread(r, "tenor-loader");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService executor = Executors.newFixedThreadPool(3, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "tenor-loader");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private TenorLoader(Context context) {
-        this.context = context == null ? null : context.getApplicationContext();
+    private TenorLoader() {
     }
 
     public static synchronized TenorLoader getInstance(Context context) {
         if (instance == null) {
-            instance = new TenorLoader(context);
+            instance = new TenorLoader();
         }
         return instance;
     }

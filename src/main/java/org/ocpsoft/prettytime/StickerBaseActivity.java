@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -99,8 +100,6 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
         }
         super.onDestroy();
     }
-
-    // ---- billing ----
 
     private void initBilling() {
         billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
@@ -198,8 +197,6 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
         bitmapToPng(bitmap, getTmpBitmapFile(), 100);
     }
 
-    // ---- dialogs and messages ----
-
     public void toast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
@@ -268,16 +265,19 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.remove) + "?")
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(getString(R.string.remove), (dialog, which) -> BillingStore.getInstance().execute(new Runnable() {
+                .setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
                     @Override
-                    public void run() {
-                        pack.clearDirectory(StickerBaseActivity.this);
-                        callback.onCompleted();
+                    public void onClick(DialogInterface dialog, int which) {
+                        BillingStore.getInstance().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                pack.clearDirectory(StickerBaseActivity.this);
+                                callback.onCompleted();
+                            }
+                        });
                     }
-                })).show();
+                }).show();
     }
-
-    // ---- other apps ----
 
     public void shareApInW() {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -362,8 +362,6 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
         }
     }
 
-    // ---- notifications ----
-
     public String createNotificationChannel(NotificationManager notificationManager) {
         String channelId = "stickers";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -394,8 +392,6 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
                 .setContentIntent(pendingIntent);
         manager.notify(3874, builder.build());
     }
-
-    // ---- bitmaps and files ----
 
     public Bitmap readBitmap(Uri uri) {
         try (InputStream in = getContentResolver().openInputStream(uri)) {

@@ -75,9 +75,6 @@ public class VideoActivity extends StickerBaseActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mp.setLooping(true);
-                if (mp.getDuration() > 0) {
-                    lengthView.setText(TimeFormatter.formatDuration(mp.getDuration() / 1000));
-                }
             }
         });
         videoView.setVideoURI(uri);
