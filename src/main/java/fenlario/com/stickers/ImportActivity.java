@@ -27,9 +27,8 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
 
     private String getDisplayName(ContentResolver contentResolver, Uri uri)
     {
-        try {
-            Cursor returnCursor =
-                    contentResolver.query(uri, null, null, null, null);
+        try (Cursor returnCursor =
+                     contentResolver.query(uri, null, null, null, null)) {
             returnCursor.moveToFirst();
             String name = (returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             return  name.substring(0, name.indexOf("."));
@@ -54,7 +53,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
             FileUtils.unzip(getContentResolver().openInputStream(url), dest);
             return StickerPack.create(this, packName);
         } catch (Exception ex) {
-            if(dest != null) {
+            if(dest != null && !alreadyExists) {
                 FileUtils.deleteRecursively(dest);
             }
             throw ex;

@@ -76,8 +76,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             return shareFile;
         }
 
-        @NotNull
-        private void setAsTrayIcon(StickerFile sticker) {
+        private boolean setAsTrayIcon(StickerFile sticker) {
             try {
                 // The scaled PNG is written to "tray.png" next to the sticker, while the pack's
                 // tray icon file gets a raw copy of the sticker itself.
@@ -91,16 +90,15 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                     thumbNail.recycle();
                     bitmap.recycle();
                     File trayIcon = stickerPack.getTrayIconFile(context);
-                    // The copy only happens when an old tray icon existed and was deleted, so a
-                    // pack without one gets none here.
-                    if (trayIcon.delete()) {
-                        FileUtils.copyFile(sticker.getFile(), trayIcon);
-                    }
+                    trayIcon.delete();
+                    FileUtils.copyFile(sticker.getFile(), trayIcon);
                     context.alert(context.getString(R.string.pack_icon_changed));
+                    return true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return false;
         }
 
         @Override
@@ -143,9 +141,9 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                     if (which == 2) {
                         FirebaseAnalytics.getInstance(context).logEvent("set_as_icon_pressed", null);
                         StickerFile sticker = stickerPack.getSticker(getLayoutPosition());
-                        setAsTrayIcon(sticker);
-                        // The version is bumped even when setAsTrayIcon failed or did nothing.
-                        stickerPack.incrementImageDataVersion(context);
+                        if (setAsTrayIcon(sticker)) {
+                            stickerPack.incrementImageDataVersion(context);
+                        }
                     }
                     if (which == 3) {
                         try {

@@ -167,6 +167,7 @@ public class StickerPack implements Parcelable {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if(outputStream != null) {
                 // Closing first makes the following flush run on a closed stream.

@@ -63,11 +63,12 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter<StickerPackAdapter
         // directory.
         File stickerPackFolder = new File(activity.getFilesDir(), pack.identifier);
         RequestBuilder<Drawable> load;
-        // A pack with neither a tray icon file nor a tray icon name returns early, so the recycled
-        // view keeps whatever image it showed before.
+        // A pack with neither a tray icon file nor a tray icon name returns early with the
+        // recycled view's image cleared.
         if (pack.getTrayIconFile(activity).exists()) {
             load = Glide.with(activity).load(pack.getTrayIconFile(activity));
         } else if (pack.trayIconName == null) {
+            Glide.with(activity).clear(holder.imageView);
             return;
         } else {
             File trayIcon = new File(stickerPackFolder, pack.trayIconName);

@@ -68,7 +68,9 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
             return BillingStore.getInstance().getSelectedId();
         }
         final TypedArray arr = getResources().obtainTypedArray(R.array.texts_tips);
-        return arr.getString(new Random().nextInt(arr.length()));
+        final String text = arr.getString(new Random().nextInt(arr.length()));
+        arr.recycle();
+        return text;
     }
 
     private int defaultOutlineColor() {
@@ -106,8 +108,8 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
                         }
                         if (inputContentInfo.getContentUri() != null) {
                             // Saving runs off the UI thread. The dialog dismissal and finish
-                            // happen back on the UI thread. If saving fails, the error is only
-                            // printed and the activity stays open.
+                            // happen back on the UI thread. If saving fails, a toast asks to try
+                            // again and the activity stays open.
                             BillingStore.getInstance().runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
@@ -127,6 +129,12 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                toastTryAgain();
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -139,7 +147,7 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
                 });
             }
         };
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
         editText.setMaxLines(5);
         editText.setLines(5);
         editText.setSingleLine(false);
@@ -443,6 +451,14 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (textDialog != null) {
+            textDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

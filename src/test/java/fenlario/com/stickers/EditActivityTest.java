@@ -36,10 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import fenlario.com.stickers.decor.DecorActivity;
 import me.toptas.fancyshowcase.FancyShowCaseView;
@@ -104,15 +107,28 @@ public class EditActivityTest {
     @Test
     public void imageLayerSavedIntoPackAsAnimatedWebpThenPackOpens() throws Exception {
         StickerPack pack = StickerPack.create(app, "mine");
+        File dir = new File(app.getFilesDir(), "mine");
+        // files under every name x0.webp ... x999.webp stay as they are
+        for (int i = 0; i < 1000; i++) {
+            Files.write(new File(dir, "x" + i + ".webp").toPath(), "old".getBytes());
+        }
         EditActivity a = editor(new Intent(app, EditActivity.class).putExtra("stickerPack", pack));
         addImageLayer(a);
         assertEquals(1, layers(a));
 
         a.findViewById(R.id.save_st).performClick();
+        // the menu's save while the first save runs starts no second one
+        shadowOf(a).clickMenuItem(R.id.action_save);
         TestSupport.waitFor(a::isFinishing);
+        ThreadPoolExecutor executor = ReflectionHelpers.getField(BillingStore.getInstance(), "executor");
+        TestSupport.waitFor(() -> executor.getActiveCount() == 0);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(2, app.getSharedPreferences("imageDataVersion", 0).getInt("mine", 1));
 
-        File dir = new File(app.getFilesDir(), "mine");
-        File sticker = onlyWebp(dir);
+        File[] webps = dir.listFiles((d, n) -> n.endsWith(".webp") && new File(d, n).length() > 3);
+        assertEquals(1, webps.length);
+        assertEquals(1001, dir.listFiles((d, n) -> n.endsWith(".webp")).length);
+        File sticker = webps[0];
         assertAnimatedWebp(sticker);
         Bitmap first = BitmapFactory.decodeFile(sticker.getPath());
         // the first frame shows the layer: the red disc at the centre, transparent in a corner

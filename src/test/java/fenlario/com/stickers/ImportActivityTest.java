@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.OutputStream;
 
 import runnableapps.animatedstickers.R;
 
@@ -55,10 +55,13 @@ public class ImportActivityTest {
         assertTrue(imported.exists());
         assertEquals(MainActivity.class.getName(), shadowOf(kept).getNextStartedActivity().getComponent().getClassName());
 
-        File notZip = new File(app().getCacheDir(), "notes.zip");
-        Files.write(notZip.toPath(), "not a zip".getBytes());
-        ImportActivity bad = open(Uri.fromFile(notZip));
+        // a bad file of the same name leaves the kept pack as it was
+        try (OutputStream out = app().getContentResolver().openOutputStream(zip)) {
+            out.write("not a zip".getBytes());
+        }
+        ImportActivity bad = open(zip);
         assertEquals("Import error", ShadowToast.getTextOfLatestToast());
         assertTrue(bad.isFinishing());
+        assertEquals(3, StickerPack.create(app(), imported.getName()).getStickerCount());
     }
 }

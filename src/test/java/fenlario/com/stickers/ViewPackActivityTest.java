@@ -1,5 +1,6 @@
 package fenlario.com.stickers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,10 +127,13 @@ public class ViewPackActivityTest {
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("p", ((StickerPack) edit.getParcelableExtra("stickerPack")).getIdentifier());
 
+        // the chosen sticker becomes the pack's icon, also where the pack had none
+        new File(dir, "tray.anim").delete();
         cell(grid, 1).performClick();
         choose(2);
         assertEquals(app().getString(R.string.pack_icon_changed), message());
         assertEquals(2, app().getSharedPreferences("imageDataVersion", 0).getInt("p", 1));
+        assertArrayEquals(Files.readAllBytes(new File(dir, "p1.webp").toPath()), Files.readAllBytes(new File(dir, "tray.anim").toPath()));
         cell(grid, 0).performClick();
         choose(0);
         assertEquals("Cats (3)", a.getTitle().toString());

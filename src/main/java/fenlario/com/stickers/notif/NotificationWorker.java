@@ -68,13 +68,18 @@ public class NotificationWorker extends Worker {
      * Any error or a status other than 200 counts as offline.
      */
     private boolean isOnline() {
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
             if (urlc.getResponseCode() == 200) {
                 return true;
             }
         } catch (Exception e) {
 
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
         return false;
     }
@@ -116,8 +121,8 @@ public class NotificationWorker extends Worker {
     private void sleepQuietly(long sleepMillis) {
         try {
             Thread.sleep(sleepMillis);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -148,6 +153,9 @@ public class NotificationWorker extends Worker {
                         // The wait gives a connection that is just coming up time to work before
                         // the live check.
                         sleepQuietly(6000);
+                        if (isStopped()) {
+                            return Result.success();
+                        }
                         // A successful request means the offline reading was wrong, and the run
                         // ends without moving the stored time.
                         if (isOnline()) {

@@ -199,15 +199,13 @@ public class RecentActivity extends StickerBaseActivity {
                     Collections.sort(itemsImages);
                     List<UriWrapper> videos = queryVideos();
                     // Mix items
-                    items = new ArrayList<>();
+                    final List<UriWrapper> mixed = new ArrayList<>();
                     // Round-robin merge: each pass adds one video, one gif and one still image, so
-                    // the grid alternates media kinds. The bound ignores the gif count, so gifs
-                    // beyond max(images, videos) are never shown. Example: 2 images, 1 video and 5
-                    // gifs give 5 items, and three gifs are left out.
-                    for (int i = 0; i < Math.max(itemsImages.size(), videos.size()); ++i) {
-                        if (i < videos.size()) items.add(videos.get(i));
-                        if (i < itemsGifs.size()) items.add(itemsGifs.get(i));
-                        if (i < itemsImages.size()) items.add(itemsImages.get(i));
+                    // the grid alternates media kinds until every list is used up.
+                    for (int i = 0; i < Math.max(itemsGifs.size(), Math.max(itemsImages.size(), videos.size())); ++i) {
+                        if (i < videos.size()) mixed.add(videos.get(i));
+                        if (i < itemsGifs.size()) mixed.add(itemsGifs.get(i));
+                        if (i < itemsImages.size()) mixed.add(itemsImages.get(i));
                     }
                     if (mFirebaseRemoteConfig != null) {
                         if (mFirebaseRemoteConfig.getBoolean("create_face_pack")) {
@@ -221,6 +219,7 @@ public class RecentActivity extends StickerBaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            items = mixed;
                             findViewById(R.id.progress).setVisibility(View.INVISIBLE);
                             notifyDataSetChanged();
                         }

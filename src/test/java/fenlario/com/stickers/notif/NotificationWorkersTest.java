@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -31,8 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +117,16 @@ public class NotificationWorkersTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertPosted(shadowOf(nm).getAllNotifications().get(0), "channel_new_sticker", R.drawable.notification);
         assertTrue(new File(app.getFilesDir(), "new1/" + sticker.hashCode() + ".webp").isFile());
+
+        // each notification opens its own sticker
+        File second = webp(new File(dir, "b.webp"), 512);
+        worker.doWork();
+        Set<Object> opened = new HashSet<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
+            opened.add(intents[intents.length - 1].getSerializableExtra("newSticker"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(sticker, second)), opened);
     }
 
     /** A connected network of the type, named as on a device (Robolectric leaves the name null). */

@@ -156,10 +156,18 @@ public class RecentActivityTest {
 
     /** Opens the screen, answers its permission request and waits for the laid out grid. */
     private RecentActivity grant() throws Exception {
+        return laidOut(granted());
+    }
+
+    private RecentActivity granted() {
         RecentActivity activity = Robolectric.buildActivity(RecentActivity.class).setup().get();
         Intent ask = shadowOf(activity).getNextStartedActivity();
         String[] permissions = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         activity.onRequestPermissionsResult(846, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        return activity;
+    }
+
+    private RecentActivity laidOut(RecentActivity activity) throws Exception {
         TestSupport.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -177,8 +185,15 @@ public class RecentActivityTest {
         Media.add(false, "image/gif", squareGif());
         Uri newest = image("b.png", Color.GREEN);
         video();
-        RecentActivity activity = grant();
-        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.rvEmoji)).getAdapter().getItemCount());
+        RecentActivity activity = granted();
+        RecyclerView.Adapter<?> grid = ((RecyclerView) activity.findViewById(R.id.rvEmoji)).getAdapter();
+        // the grid takes the loaded list on the main thread only
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end && grid.getItemCount() == 0; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, grid.getItemCount());
+        laidOut(activity);
+        assertEquals(4, grid.getItemCount());
         // video, gif, then the images newest first
         assertEquals(View.VISIBLE, cell(activity, 0).findViewById(R.id.play_icon).getVisibility());
         assertEquals(View.GONE, cell(activity, 1).findViewById(R.id.play_icon).getVisibility());
