@@ -136,9 +136,9 @@ public class StickerListFragment extends BaseFragment {
                     BillingStore.getInstance().runInBackground(new Runnable() {
                         public void run() {
 
-                            // The substring starts at the last "/", so the file lands directly in
-                            // the cache dir under the last path segment.
-                            File f = new File(getActivity().getCacheDir(), filename.substring(filename.lastIndexOf("/"), filename.length()));
+                            // The substring starts after the last "/", if any, so the file lands
+                            // directly in the cache dir under the last path segment.
+                            File f = new File(getActivity().getCacheDir(), filename.substring(filename.lastIndexOf("/") + 1, filename.length()));
                             try {
                                 f.getParentFile().mkdir();
                                 // submit().get() blocks until the download ends, which is why this

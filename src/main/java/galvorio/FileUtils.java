@@ -23,14 +23,15 @@ import java.util.zip.ZipOutputStream;
 
 public class FileUtils{
     
-    public static void saveBitmap(Bitmap bitmap, File filePath){
+    public static boolean saveBitmap(Bitmap bitmap, File filePath){
         FileOutputStream fos = null;
         try{
             filePath.delete();
             filePath.createNewFile();
             fos = new FileOutputStream(filePath);  
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
         }catch (Exception e){
+            return false;
         }finally{
             if (fos != null){
                 try{

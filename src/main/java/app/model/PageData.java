@@ -25,7 +25,7 @@ public class PageData {
         filter = filter.toLowerCase().trim();
         List<String> filtered = new ArrayList<>();
         for (String file : files) {
-            String checkAgainst = file;
+            String checkAgainst = file.toLowerCase();
 
             if (checkAgainst.contains(filter)) {
                 filtered.add(file);

@@ -40,14 +40,18 @@ public class PageLoader {
 
 
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        try {
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-        String line;
+            String line;
 
-        while ((line = br.readLine()) != null) {
-            output.append(line);
+            while ((line = br.readLine()) != null) {
+                output.append(line);
+            }
+            br.close();
+        } finally {
+            conn.disconnect();
         }
-        br.close();
         return output.toString();
     }
 

@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.segmentation.Segmentation;
 import com.google.mlkit.vision.segmentation.SegmentationMask;
+import com.google.mlkit.vision.segmentation.Segmenter;
 import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmentation;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmentationResult;
@@ -122,7 +123,8 @@ public class BackgroundRemover {
         Task<SubjectSegmentationResult> task;
         Task<SegmentationMask> segmentationMaskTask;
         SubjectSegmenterOptions options;
-        SubjectSegmenter segmenter;
+        SubjectSegmenter segmenter = null;
+        Segmenter selfieSegmenter = null;
         SegmentationMask segmentationMask;
 
         try {
@@ -147,10 +149,10 @@ public class BackgroundRemover {
             Bitmap mainBitmap = null;
             // fall back to selfie segmentation
             try {
-                segmentationMaskTask = Segmentation.getClient(new SelfieSegmenterOptions.Builder()
+                selfieSegmenter = Segmentation.getClient(new SelfieSegmenterOptions.Builder()
                         .setDetectorMode(2)
-                        .build())
-                        .process(image);
+                        .build());
+                segmentationMaskTask = selfieSegmenter.process(image);
 
                 Tasks.await(segmentationMaskTask);
 
@@ -185,9 +187,17 @@ public class BackgroundRemover {
                 // This prints the first exception, not e2. mainBitmap may be null, or only partly
                 // drawn, if the fallback failed.
                 e.printStackTrace();
+            } finally {
+                if (selfieSegmenter != null) {
+                    selfieSegmenter.close();
+                }
             }
 
             return mainBitmap;
+        } finally {
+            if (segmenter != null) {
+                segmenter.close();
+            }
         }
 
         return foregroundBitmap;

@@ -88,11 +88,12 @@ public class FaceCropper {
      */
     public Bitmap cropFace(Context context, Uri uri) {
 
+        FaceDetector face_detector = null;
         try {
 
             FaceDetectorOptions options =
                     new FaceDetectorOptions.Builder()
-                            .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
+                            .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
                             .build();
 
             Bitmap bitmap;
@@ -104,7 +105,7 @@ public class FaceCropper {
 
             InputImage inputImage = InputImage.fromBitmap(fixedOrientation, 0);
 
-            FaceDetector face_detector = FaceDetection.getClient(options);
+            face_detector = FaceDetection.getClient(options);
 
             if (face_detector == null) {
                 throw new Exception("detector is null");
@@ -139,6 +140,10 @@ public class FaceCropper {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (face_detector != null) {
+                face_detector.close();
+            }
         }
     }
 

@@ -170,8 +170,7 @@ public class GifDialog extends AlertDialog {
         });
         loading = true;
 
-        // Preview decoding runs off the UI thread; the image views are set from this worker
-        // thread.
+        // Preview decoding runs off the UI thread; the image views are set on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -182,8 +181,13 @@ public class GifDialog extends AlertDialog {
                         finishGif(gif);
                         return;
                     }
-                    option1.setImageBitmap(preview.getGifBitmap());
-                    option2.setImageBitmap(preview.getGifRmbgBitmap());
+                    runUI(new Runnable() {
+                        @Override
+                        public void run() {
+                            option1.setImageBitmap(preview.getGifBitmap());
+                            option2.setImageBitmap(preview.getGifRmbgBitmap());
+                        }
+                    });
                     activity.saveTmpBitmap(preview.getGifRmbgBitmap());
                     hideLoading();
                 } catch (Exception e) {

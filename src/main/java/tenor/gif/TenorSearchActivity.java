@@ -2,6 +2,7 @@ package tenor.gif;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -84,8 +85,8 @@ public class TenorSearchActivity extends StickerBaseActivity {
 	}
 
 	private void load(String q) {
-		// Only one request runs at a time. A call made while loading is true, for example a tab
-		// change during a running load, is dropped and not queued.
+		// Only one request runs at a time. A call made while loading is true is dropped; a tab
+		// changed during a running load is loaded when that load ends.
 		if( !loading ) {
 			loading = true;
 
@@ -102,6 +103,12 @@ public class TenorSearchActivity extends StickerBaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if( !TextUtils.equals( q, TenorSearchActivity.this.q ) ) {
+								// another tab was chosen meanwhile: load it, not this page
+								loading = false;
+								load( TenorSearchActivity.this.q );
+								return;
+							}
 							if( root != null ) {
 								// A null root leaves the current list but still refreshes the
 								// grid. loading is cleared here on the UI thread, so the next load
@@ -121,6 +128,9 @@ public class TenorSearchActivity extends StickerBaseActivity {
 					loading = false;
 					hideLoading();
 					toast( getString( R.string.no_connection ) );
+					if( !TextUtils.equals( q, TenorSearchActivity.this.q ) ) {
+						load( TenorSearchActivity.this.q );
+					}
 				}
 			});
 		}

@@ -67,7 +67,9 @@ public class AddTextDialogFragment extends DialogFragment {
     private String randomTipText() {
         TypedArray tipArray = getResources().obtainTypedArray(R.array.texts_tips);
         int r = new Random().nextInt(tipArray.length());
-        return tipArray.getString(r);
+        String tip = tipArray.getString(r);
+        tipArray.recycle();
+        return tip;
     }
 
     /**

@@ -144,4 +144,15 @@ public class TenorTest {
         ((EditText) browse.findViewById(R.id.search_tenor)).setText("cat");
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 13);
     }
+
+    @Test
+    public void searchActivityTabChosenWhileAPageLoadsGetsItsOwnPage() throws Exception {
+        TenorSearchActivity browse = Robolectric.buildActivity(TenorSearchActivity.class).setup().get();
+        TabLayout tabs = browse.findViewById(R.id.tabLayout);
+        // trending, then cat, are still loading when dog is chosen
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(2).select();
+        RecyclerView grid = browse.findViewById(R.id.recyclerView);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 12);
+    }
 }

@@ -1,5 +1,6 @@
 package org.ocpsoft.prettytime;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,10 +25,10 @@ import java.util.List;
 public class FreeHandImageView extends SubsamplingScaleImageView implements
         View.OnTouchListener {
 
-    private Path path;
-    private Paint paint;
-    private PointF lastPoint;
-    private PointF currentPoint;
+    private Path path = new Path();
+    private Paint paint = new Paint();
+    private PointF lastPoint = new PointF();
+    private PointF currentPoint = new PointF();
 
     private int strokeWidth;
 
@@ -37,7 +38,7 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
     private List<PointF> points;
     private PointF downPoint;
     private boolean hasMoved;
-    private PointF touchPoint;
+    private PointF touchPoint = new PointF();
     private PointF lastTouch;
     private boolean cancelled;
 
@@ -47,13 +48,13 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
      * where the finger went down. Returns true when one pointer is handled.
      */
     private boolean handleTouch(@NonNull MotionEvent event, boolean eventHandled, int pointerCount) {
-        if (event.getActionIndex() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downPoint = new PointF(
                     event.getX(), event.getY() - 2);
             lastTouch = new PointF(
                     event.getX(), event.getY() - 2);
 
-        } else {
+        } else if (event.getActionIndex() != 0) {
             downPoint = null;
             lastTouch = null;
         }
@@ -207,7 +208,7 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
                 float x2 = (currentPoint.x + lastPoint.x) / 2.f;
                 float y2 = (currentPoint.y + lastPoint.y) / 2.f;
                 path.quadTo(lastPoint.x, lastPoint.y, x2, y2);
-                lastPoint = currentPoint;
+                lastPoint.set(currentPoint);
             }
             paint.setDither(true);
             paint.setStyle(Paint.Style.STROKE);
@@ -278,7 +279,7 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
         this.listener = freeHandListener;
     }
 
-    protected FreeHandImageView() {
-        super(null);
+    protected FreeHandImageView(Context context) {
+        super(context);
     }
 }

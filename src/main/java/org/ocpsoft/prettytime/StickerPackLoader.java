@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,7 +88,7 @@ public class StickerPackLoader {
                     File animatedFile = whatsAppFiles.get(i);
                     File imageFile = new File(recentDirectory, String.valueOf(i) + ".webp");
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(animatedFile));
+                        Bitmap bitmap = BitmapFactory.decodeFile(animatedFile.getPath());
                         if (bitmap != null) {
                             if (bitmap.getWidth() == 512 && bitmap.getHeight() == 512) {
                                 imageFile.createNewFile();

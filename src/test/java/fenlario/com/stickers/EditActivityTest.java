@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +27,12 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.github.gabrielbb.cutout.CutOutActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ocpsoft.prettytime.FreeHandImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -228,5 +231,31 @@ public class EditActivityTest {
 
         assertEquals(1, layers(a));
         assertTrue(new File(app.getFilesDir(), "Generated1").isDirectory());
+    }
+
+    /** A finger dragged over the freehand view with zoom off: the trace is kept and drawn in red. */
+    @Test
+    public void freehandTraceIsRecordedAndDrawn() {
+        FreeHandImageView view = new FreeHandImageView(Robolectric.buildActivity(Activity.class).setup().get()) { };
+        view.setZoomEnabled(false);
+        view.setFreeHandListener(bitmap -> { });
+        Bitmap white = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        view.setImage(ImageSource.bitmap(white));
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 200);
+        Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 150}};
+        for (int[] m : moves) view.onTouchEvent(MotionEvent.obtain(0, 0, m[0], m[1], m[1], 0));
+        assertEquals(4, view.getsPoints().size());
+        view.draw(new Canvas(shown));
+        int red = 0;
+        for (int p = 0; p < 200 * 200; p++) {
+            int c = shown.getPixel(p % 200, p / 200);
+            if (Color.red(c) > 200 && Color.green(c) < 100) red++;
+        }
+        assertTrue(red > 50);
     }
 }

@@ -37,4 +37,8 @@ public class FaceDetector {
         }
         return Tasks.forResult(faces);
     }
+
+    /** Releases the detector; the stand-in holds nothing. */
+    public void close() {
+    }
 }

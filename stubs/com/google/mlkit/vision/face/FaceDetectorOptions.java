@@ -2,7 +2,7 @@
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
-    public static final int CONTOUR_MODE_ALL = 2;
+    public static final int CONTOUR_MODE_NONE = 1;
 
     private FaceDetectorOptions() {
     }

@@ -23,4 +23,8 @@ public class Segmenter {
         buffer.rewind();
         return Tasks.forResult(new SegmentationMask(buffer, image.getWidth(), image.getHeight()));
     }
+
+    /** Releases the segmenter; the stand-in holds nothing. */
+    public void close() {
+    }
 }

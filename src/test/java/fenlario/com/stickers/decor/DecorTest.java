@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import app.pages.PageAdapter;
 import app.pages.PageLoader;
 import dorvaria.StickerListFragment;
 import fenlario.com.stickers.BillingStore;
@@ -92,6 +93,36 @@ public class DecorTest {
         File chosen = new File(shadowOf(decor).getResultIntent().getStringExtra("filename"));
         assertEquals(files[1], chosen.getName());
         assertArrayEquals(Files.readAllBytes(new File(dir, files[1]).toPath()), Files.readAllBytes(chosen.toPath()));
+    }
+
+    @Test
+    public void aChoiceWhoseNameHasNoFolderReturnsThatFile() throws Exception {
+        File data = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stub");
+        File star = new File(data, "store/star.png");
+        star.getParentFile().mkdirs();
+        Files.copy(new File(StubServer.dataDir(), "store/emoji/emoji_1.png").toPath(), star.toPath());
+        String dir = System.getProperty("stub.data");
+        System.setProperty("stub.data", data.getPath());
+        StubServer server = StubServer.start(0);
+        System.setProperty("stub.data", dir);
+        String host = System.getProperty("store.host");
+        System.setProperty("store.host", server.hostPort());
+        try {
+            DecorActivity decor = Robolectric.buildActivity(DecorActivity.class).setup().get();
+            RecyclerView grid = page(decor, "emoji").findViewById(R.id.recyclerView);
+            TestSupport.waitFor(() -> ReflectionHelpers.getField(grid.getAdapter(), "items") != null);
+            ((PageAdapter) grid.getAdapter()).setList(Arrays.asList("star.png"));
+            grid.getAdapter().notifyDataSetChanged();
+            TestSupport.layout(decor);
+            grid.getChildAt(0).performClick();
+            TestSupport.waitFor(decor::isFinishing);
+            File chosen = new File(shadowOf(decor).getResultIntent().getStringExtra("filename"));
+            assertEquals("star.png", chosen.getName());
+            assertArrayEquals(Files.readAllBytes(star.toPath()), Files.readAllBytes(chosen.toPath()));
+        } finally {
+            System.setProperty("store.host", host);
+            server.stop();
+        }
     }
 
     @Test

@@ -34,4 +34,8 @@ public class SubjectSegmenter {
         }
         return Tasks.forResult(new SubjectSegmentationResult(foreground));
     }
+
+    /** Releases the segmenter; the stand-in holds nothing. */
+    public void close() {
+    }
 }
