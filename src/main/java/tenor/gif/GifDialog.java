@@ -78,11 +78,19 @@ public class GifDialog extends AlertDialog {
         });
     }
 
-    private void runUI(Runnable r) {
-        // UI work is skipped once the activity is finishing or destroyed or the dialog is closed,
-        // which avoids touching dead windows from background threads.
-        if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && isShowing()) {
-            this.activity.runOnUiThread(r);
+    private void runUI(final Runnable r) {
+        // UI work is skipped once the activity is finishing or destroyed or, when it runs on the UI
+        // thread, the dialog is closed, which avoids touching dead windows from background threads.
+        // The dialog's own check waits for the UI thread, where show() has ended.
+        if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isShowing()) {
+                        r.run();
+                    }
+                }
+            });
         }
     }
 
