@@ -46,7 +46,7 @@ public class Sp extends ContentProvider {
      * The matcher starts with no routes. Until onCreate adds them, match returns -1, so query and
      * getType throw for every URI.
      */
-    private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     private void closeQuietly(InputStream is) {
         try {
@@ -242,9 +242,9 @@ public class Sp extends ContentProvider {
     /**
      * Opens the file read-only. Returns null if the file does not exist.
      */
-    public ParcelFileDescriptor openParcelFile(File mFile) {
+    public ParcelFileDescriptor openParcelFile(File file) {
         try {
-            return ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -264,11 +264,10 @@ public class Sp extends ContentProvider {
      * example, ".../stickers_asset/pack1/a.webp" maps to filesDir + "/pack1/a.webp".
      */
     public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) {
-        String u = uri.toString();
-        String relativePath = u.substring(u.indexOf("stickers_asset") + 14);
+        String uriString = uri.toString();
+        String relativePath = uriString.substring(uriString.indexOf("stickers_asset") + 14);
         File baseDir = getContext().getFilesDir();
-        String tf = baseDir.getAbsolutePath() + relativePath;
-        File target = new File(tf);
+        File target = new File(baseDir.getAbsolutePath() + relativePath);
         try {
             String basePath = baseDir.getCanonicalPath();
             String targetPath = target.getCanonicalPath();
@@ -299,10 +298,10 @@ public class Sp extends ContentProvider {
                 in = new FileInputStream(file);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bm = BitmapFactory.decodeStream(in, null, options);
-                if (bm != null) {
-                    bm.setHasAlpha(true);
-                    return bm;
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                if (bitmap != null) {
+                    bitmap.setHasAlpha(true);
+                    return bitmap;
                 } else {
                     this.closeQuietly(in);
                     return null;
@@ -340,8 +339,8 @@ public class Sp extends ContentProvider {
             PendingIntent resultPendingIntent;
             // From API 31, a PendingIntent must declare its mutability, so a different flag value
             // is used there.
-            if (Build.VERSION.SDK_INT >= 31) {
-                resultPendingIntent = stackBuilder.getPendingIntent(0, 167772160);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -353,12 +352,12 @@ public class Sp extends ContentProvider {
                 channel = createChannel(notificationManager);
             }
 
-            NotificationCompat.Builder not = new NotificationCompat.Builder(getContext(), channel);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), channel);
 
             long[] pattern = new long[]{0, 50};
             // setOngoing appears twice and the later false wins, so users can dismiss the
             // notification.
-            not.setOngoing(true)
+            builder.setOngoing(true)
                     .setSmallIcon(runnableapps.animatedstickers.R.drawable.ic_app)
                     .setChannelId(channel)
                     .setAutoCancel(false)
@@ -372,13 +371,13 @@ public class Sp extends ContentProvider {
             // The big-picture style is applied only when the file decodes. Otherwise a plain
             // notification is still posted.
             if (file != null) {
-                Bitmap b = loadBitmap(file);
-                if (b != null) {
-                    not.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(b).bigLargeIcon(b)
+                Bitmap bitmap = loadBitmap(file);
+                if (bitmap != null) {
+                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(bitmap)
                             .setBigContentTitle(getContext().getString(runnableapps.animatedstickers.R.string.add_to_whatsapp)));
                 }
             }
-            notificationManager.notify(2029, not.build());
+            notificationManager.notify(2029, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
