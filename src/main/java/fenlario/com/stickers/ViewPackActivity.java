@@ -101,8 +101,7 @@ public class ViewPackActivity extends StickerBaseActivity {
         packPrefs = new PackNamePrefs(this);
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        NGridLayoutManager columnCountCatogory = new NGridLayoutManager(this, 3);
-        recyclerView.setLayoutManager(columnCountCatogory);
+        recyclerView.setLayoutManager(new NGridLayoutManager(this, 3));
         adapter = new StickerAdapter(this, new StickerPackListener() {
             @Override
             public void onPackChanged() {
@@ -116,9 +115,7 @@ public class ViewPackActivity extends StickerBaseActivity {
             public void onClick(View view) {
 
 
-                FirebaseAnalytics b=FirebaseAnalytics.getInstance(getApplicationContext());
-                Bundle bundle=null;
-                b.logEvent("add_pressed",bundle);
+                FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("add_pressed", null);
 
 
                 if (adapter.getStickerPack()!=null) {
@@ -145,8 +142,8 @@ public class ViewPackActivity extends StickerBaseActivity {
 
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
 
                     return;
                 }
@@ -279,15 +276,15 @@ public class ViewPackActivity extends StickerBaseActivity {
             if (packages.size() < 2) {
                 sendToWhatsApp(stickerPack, null);
             } else {
-                String[] pakList = new String[packages.size()];
+                String[] appNames = new String[packages.size()];
                 for (int i = 0; i < packages.size(); i++) {
-                    pakList[i] = getAppName(packages.get(i));
+                    appNames[i] = getAppName(packages.get(i));
                 }
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.setItems(pakList, new DialogInterface.OnClickListener() {
+                builder.setItems(appNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         sendToWhatsApp(stickerPack, packages.get(which));
                         Bundle b = null;
@@ -410,30 +407,29 @@ public class ViewPackActivity extends StickerBaseActivity {
     private boolean handleValidationError(String validationError) {
         boolean skip = false;
         try {
-            StringBuilder b = new StringBuilder();
-            appendLine(b, "name= " + packPrefs.getDisplayName(adapter.getStickerPack().identifier));
-            appendLine(b, "lo=" + getLocale());
+            StringBuilder report = new StringBuilder();
+            appendLine(report, "name= " + packPrefs.getDisplayName(adapter.getStickerPack().identifier));
+            appendLine(report, "lo=" + getLocale());
 
-            appendLine(b, "ws.installed=" + isPackageInstalled("com.whatsapp") + "_" + getWhatsAppVersion());
-            appendLine(b, "ws.business.installed=" + isPackageInstalled("com.whatsapp.w4b"));
+            appendLine(report, "ws.installed=" + isPackageInstalled("com.whatsapp") + "_" + getWhatsAppVersion());
+            appendLine(report, "ws.business.installed=" + isPackageInstalled("com.whatsapp.w4b"));
 
-            appendLine(b, "lastAddedStickerPack.size=" + adapter.getStickerPack().getStickers().size());
+            appendLine(report, "lastAddedStickerPack.size=" + adapter.getStickerPack().getStickers().size());
 
-            List<StickerFile> s2 = adapter.getStickerPack().getStickers();
-            for (StickerFile s : s2) {
+            for (StickerFile sticker : adapter.getStickerPack().getStickers()) {
 
-                Bitmap bitmap = readBitmap(Uri.fromFile(s.getFile()));
-                String r = s.getFile().getName() + " = " + s.getFile().length() + "; ";
+                Bitmap bitmap = readBitmap(Uri.fromFile(sticker.getFile()));
+                String line = sticker.getFile().getName() + " = " + sticker.getFile().length() + "; ";
                 if (bitmap != null) {
-                    r += "size=" + bitmap.getWidth() + "x" + bitmap.getHeight() + "; len=" + s.getFile().length() + "; isAnimated=" + FileUtils.isAnimatedWebp(s.getFile()) + "; date=" + new Date(s.getFile().lastModified()).toString();
+                    line += "size=" + bitmap.getWidth() + "x" + bitmap.getHeight() + "; len=" + sticker.getFile().length() + "; isAnimated=" + FileUtils.isAnimatedWebp(sticker.getFile()) + "; date=" + new Date(sticker.getFile().lastModified()).toString();
                     bitmap.recycle();
                 }
 
-                appendLine(b, r);
+                appendLine(report, line);
 
             }
 
-            appendLine(b, validationError);
+            appendLine(report, validationError);
 
 
             // Stickers with too short frame durations are deleted so the pack can be added again
@@ -441,14 +437,14 @@ public class ViewPackActivity extends StickerBaseActivity {
                 String lastFileName = validationError.substring(validationError.lastIndexOf("/"));
 
                 StickerPack stickerPack = adapter.getStickerPack();
-                File first = new File(getFilesDir(), stickerPack.getIdentifier() + lastFileName);
+                File stickerFile = new File(getFilesDir(), stickerPack.getIdentifier() + lastFileName);
 
                 try {
-                    WebpImage webpImage = WebpImage.create(FileUtils.readFileBytes(first));
+                    WebpImage webpImage = WebpImage.create(FileUtils.readFileBytes(stickerFile));
 
 
-                    appendLine(b, "frames: " + webpImage.getFrameCount());
-                    appendLine(b, "frame duration: " + Arrays.toString(webpImage.getFrameDurations()));
+                    appendLine(report, "frames: " + webpImage.getFrameCount());
+                    appendLine(report, "frame duration: " + Arrays.toString(webpImage.getFrameDurations()));
                     webpImage.dispose();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -456,7 +452,7 @@ public class ViewPackActivity extends StickerBaseActivity {
 
                 // Deleting the file is what makes a retry worthwhile. If the delete fails, skip
                 // stays false.
-                skip = first.delete();
+                skip = stickerFile.delete();
 
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("short_duration_sticker_removed", null);
             }
@@ -467,7 +463,7 @@ public class ViewPackActivity extends StickerBaseActivity {
                 // report.
                 if (!"emojis".equals(packPrefs.getDisplayName(adapter.getStickerPack().identifier))) {
                     if (!"people".equals(packPrefs.getDisplayName(adapter.getStickerPack().identifier))) {
-                        recordException(new Exception("animated: " + b.toString()));
+                        recordException(new Exception("animated: " + report.toString()));
                     }
                 }
             }
@@ -495,13 +491,13 @@ public class ViewPackActivity extends StickerBaseActivity {
             public void run() {
                 // The pack is built off the UI thread, and the adapter is updated on the UI thread
                 // only.
-                final StickerPack m = StickerPack.create(getApplicationContext(), getIntent().getStringExtra("id"));
+                final StickerPack stickerPack = StickerPack.create(getApplicationContext(), getIntent().getStringExtra("id"));
 
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.setStickerPack(m);
+                        adapter.setStickerPack(stickerPack);
                         adapter.notifyDataSetChanged();
                         updateTitle();
                         // The visit count is incremented once per reload. Only the first load,
@@ -509,7 +505,7 @@ public class ViewPackActivity extends StickerBaseActivity {
                         int autoAdd = getCounter().increment("auto_add_" + getIntent().getStringExtra("id"));
 
                         if (autoAdd <= 1) {
-                            autoEnable(m);
+                            autoEnable(stickerPack);
                         }
                     }
                 });
