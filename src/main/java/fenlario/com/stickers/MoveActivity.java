@@ -8,8 +8,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
-
 import org.ocpsoft.prettytime.StickerPackLoader;
 import runnableapps.animatedstickers.R;
 import galvorio.StringUtils;
@@ -24,8 +22,7 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
     }
 
     private void refreshStickerPacks() {
-        List<StickerPack> p = StickerPackLoader.getFilteredStickerPacks(getApplicationContext(), adapter.getDestination().isValid(), packName);
-        adapter.setList(p);
+        adapter.setList(StickerPackLoader.getFilteredStickerPacks(getApplicationContext(), adapter.getSticker().isAnimated(), packName));
         adapter.notifyDataSetChanged();
     }
 
@@ -48,14 +45,14 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
         alert.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
-                String str = title.getText().toString().trim();
-                if (StringUtils.isBlank(str)) {
-                    str = defaultName;
+                String name = title.getText().toString().trim();
+                if (StringUtils.isBlank(name)) {
+                    name = defaultName;
                 }
                 StickerPack.create(MoveActivity.this, defaultName);
 
                 PackNamePrefs prefs = new PackNamePrefs(MoveActivity.this);
-                prefs.setDisplayName(defaultName, str);
+                prefs.setDisplayName(defaultName, name);
 
                 refreshStickerPacks();
             }
@@ -84,11 +81,11 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new NGridLayoutManager(this, 1));
 
-        StickerFile file = (StickerFile) getIntent().getExtras().get("sticker");
+        StickerFile sticker = (StickerFile) getIntent().getExtras().get("sticker");
         setTitle("Move to >");
-        adapter = new StickerMoveAdapter(this, file);
+        adapter = new StickerMoveAdapter(this, sticker);
         recyclerView.setAdapter(adapter);
-        packName = file.getFile().getParentFile().getName();
+        packName = sticker.getFile().getParentFile().getName();
         refreshStickerPacks();
     }
 }

@@ -126,7 +126,7 @@ public class Sp extends ContentProvider {
             builder.add(pack.getImageDataVersion(this.getContext()));
             // The whatsapp_will_not_cache_stickers column is always 0.
             builder.add(0);
-            builder.add(pack.hasValidStickers() ? 1 : 0);
+            builder.add(pack.isAnimatedPack() ? 1 : 0);
         }
         // Registering the notification URI lets observers of this URI re-query when it changes.
         cursor.setNotificationUri(Objects.requireNonNull(this.getContext()).getContentResolver(), uri);

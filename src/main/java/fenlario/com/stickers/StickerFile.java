@@ -48,7 +48,7 @@ class StickerFile implements Parcelable {
     /**
      * Any failure while probing the file counts as invalid rather than being thrown.
      */
-    public boolean isValid () {
+    public boolean isAnimated () {
         try {
             return FileUtils.isAnimatedWebp(file);
         } catch (Exception e) {

@@ -24,21 +24,21 @@ import runnableapps.animatedstickers.R;
 public class StickerMoveAdapter extends RecyclerView.Adapter<StickerMoveAdapter.PackViewHolder> {
 
     private final MoveActivity activity;
-    private final StickerFile destination;
+    private final StickerFile sticker;
     private final PackNamePrefs nameStore;
     private List<StickerPack> packs = new ArrayList<>();
 
-    public StickerMoveAdapter(MoveActivity activity, StickerFile destination) {
+    public StickerMoveAdapter(MoveActivity activity, StickerFile sticker) {
         this.activity = activity;
-        this.destination = destination;
+        this.sticker = sticker;
         this.nameStore = new PackNamePrefs(activity);
     }
 
     /**
      * The sticker being moved.
      */
-    public StickerFile getDestination() {
-        return destination;
+    public StickerFile getSticker() {
+        return sticker;
     }
 
     public void setList(List<StickerPack> list) {
@@ -67,11 +67,11 @@ public class StickerMoveAdapter extends RecyclerView.Adapter<StickerMoveAdapter.
     }
 
     private void moveTo(StickerPack pack) {
-        if (new File(pack.getDirectory(activity), destination.fileName).exists()) {
-            destination.fileName = System.currentTimeMillis() + "_" + destination.fileName;
+        if (new File(pack.getDirectory(activity), sticker.fileName).exists()) {
+            sticker.fileName = System.currentTimeMillis() + "_" + sticker.fileName;
         }
         try {
-            pack.addSticker(activity, destination);
+            pack.addSticker(activity, sticker);
             ViewPackActivity.openPack(activity, pack.getIdentifier());
             activity.finish();
         } catch (Exception e) {

@@ -235,23 +235,23 @@ public class StickerPack implements Parcelable {
         editor.apply();
     }
 
-    public boolean hasValidStickers() {
+    public boolean isAnimatedPack() {
         // An empty or missing list counts as valid. Otherwise at least one animated sticker is
         // needed.
         if (stickers == null || stickers.isEmpty()) {
             return true;
         }
 
-        boolean hasStickers = false;
+        boolean hasAnimated = false;
 
         for (StickerFile sticker : stickers) {
-            if (sticker.isValid()) {
-                hasStickers = true;
+            if (sticker.isAnimated()) {
+                hasAnimated = true;
                 break;
             }
         }
 
-        return hasStickers;
+        return hasAnimated;
     }
 
     public long getMaxFileSize(File stickerFile) {
@@ -343,21 +343,21 @@ public class StickerPack implements Parcelable {
 
             try {
                 if (files.length > 0) {
-                    File iconTmp = null;
+                    File animatedFile = null;
 
                     for (File file : files) {
                         if (FileUtils.isAnimatedWebp(file)) {
-                            iconTmp = file;
+                            animatedFile = file;
                             break;
                         }
                     }
 
-                    if (iconTmp != null) {
+                    if (animatedFile != null) {
                         File trayIcon = getTrayIconFile(context);
 
                         // An existing animated tray icon is never replaced here.
                         if (! trayIcon.exists()) {
-                            FileUtils.copyFile(iconTmp, trayIcon);
+                            FileUtils.copyFile(animatedFile, trayIcon);
                         }
                     }
                 }
@@ -398,15 +398,15 @@ public class StickerPack implements Parcelable {
      * goes on from 2.
      */
     public static StickerPack getAvailable(Context context, String prefix) {
-        StickerPack firstPack = create(context, prefix);
+        StickerPack pack = create(context, prefix);
         int idNumber = 1;
 
-        while (firstPack.getStickerCount() >= 30) {
+        while (pack.getStickerCount() >= 30) {
             idNumber += 1;
-            firstPack = create(context, prefix + idNumber);
+            pack = create(context, prefix + idNumber);
         }
 
-        return firstPack;
+        return pack;
     }
 
     public File getTrayIconFile(Context context) {

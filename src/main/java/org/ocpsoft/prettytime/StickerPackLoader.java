@@ -210,7 +210,7 @@ public class StickerPackLoader {
                 continue;
             }
             StickerPack stickerPack = StickerPack.create(context, pack.getName());
-            if (stickerPack.getStickerCount() < 30 && !stickerPack.getIdentifier().equals(identifier) && (stickerPack.hasValidStickers() == animated || stickerPack.getStickerCount() == 0)) {
+            if (stickerPack.getStickerCount() < 30 && !stickerPack.getIdentifier().equals(identifier) && (stickerPack.isAnimatedPack() == animated || stickerPack.getStickerCount() == 0)) {
                 sticker.add(stickerPack);
             }
         }
