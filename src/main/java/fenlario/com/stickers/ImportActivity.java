@@ -39,18 +39,18 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
 
     }
 
-    public StickerPack importPack(Uri url) throws IOException {
+    public StickerPack importPack(Uri uri) throws IOException {
         File dest = null;
         try {
             String packName = "import" + String.valueOf(Math.abs(
-                    getDisplayName(getContentResolver(), url).hashCode())
+                    getDisplayName(getContentResolver(), uri).hashCode())
             );
             setTitle(packName);
             dest = new File(getFilesDir(), packName);
             alreadyExists = dest.exists();
             dest.delete();
             dest.mkdir();
-            FileUtils.unzip(getContentResolver().openInputStream(url), dest);
+            FileUtils.unzip(getContentResolver().openInputStream(uri), dest);
             return StickerPack.create(this, packName);
         } catch (Exception ex) {
             if(dest != null && !alreadyExists) {

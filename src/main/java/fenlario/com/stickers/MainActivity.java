@@ -60,9 +60,9 @@ public class MainActivity extends org.ocpsoft.prettytime.StickerBaseActivity imp
             public void run() {
                 try {
                     // The server answers with a download link when a newer version exists
-                    String purl = "http://" + System.getProperty("store.host", "203.0.113.10") + "/update?pa=" + MainActivity.this.getPackageName();
+                    String checkUrl = "http://" + System.getProperty("store.host", "203.0.113.10") + "/update?pa=" + MainActivity.this.getPackageName();
                     if (updateUrl == null) {
-                        updateUrl = HttpUtils.get(purl);
+                        updateUrl = HttpUtils.get(checkUrl);
                     }
                     if (updateUrl != null && updateUrl.startsWith("htt")) {
                         runOnUiThread(new Runnable() {
@@ -113,8 +113,8 @@ public class MainActivity extends org.ocpsoft.prettytime.StickerBaseActivity imp
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent d) {
-        super.onActivityResult(requestCode, resultCode, d);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

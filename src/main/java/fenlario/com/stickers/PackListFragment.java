@@ -43,8 +43,7 @@ public class PackListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        NGridLayoutManager columnCountCatogory = new NGridLayoutManager(getActivity(), 1);
-        recyclerView.setLayoutManager(columnCountCatogory);
+        recyclerView.setLayoutManager(new NGridLayoutManager(getActivity(), 1));
 
 
         adapter = new StickerPackAdapter2((MainActivity) getActivity());
@@ -56,8 +55,7 @@ public class PackListFragment extends BaseFragment {
         view.findViewById(R.id.select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getActivity(), EditActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getActivity(), EditActivity.class));
             }
         });
 

@@ -226,8 +226,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         layoutParams.height = parent.getMeasuredWidth() / 3;
         v.setLayoutParams(layoutParams);
 
-        StickerViewHolder vh = new StickerViewHolder(v);
-        return vh;
+        return new StickerViewHolder(v);
     }
 
     public void setStickerPack(StickerPack stickerPack) {

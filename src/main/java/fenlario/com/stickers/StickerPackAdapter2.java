@@ -188,11 +188,11 @@ public class StickerPackAdapter2 extends RecyclerView.Adapter<StickerPackAdapter
             if (getLayoutPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
-            StickerPack ws = packs.get(getLayoutPosition());
+            StickerPack pack = packs.get(getLayoutPosition());
             if (R.id.share_pack == view.getId()) {
                 showPackMenu();
             } else {
-                ViewPackActivity.openPack(activity, ws.identifier);
+                ViewPackActivity.openPack(activity, pack.identifier);
             }
         }
 
