@@ -26,10 +26,10 @@ public class DecorPagerAdapter extends FragmentPagerAdapter {
         return getTitles().length;
     }
 
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         // The title becomes the fragment's lowercased query, so "Happy New Year" becomes "happy
         // new year".
-        return StickerListFragment.newInstance(getTitles()[i]);
+        return StickerListFragment.newInstance(getTitles()[position]);
     }
 
     @Nullable

@@ -112,7 +112,7 @@ public class StickerListFragment extends BaseFragment {
             // The title set by newInstance, lowercased. Stays null when there are no arguments.
             query = getArguments().getString("name").toLowerCase();
         }
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new NGridLayoutManager(getActivity(), 3));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -138,17 +138,17 @@ public class StickerListFragment extends BaseFragment {
 
                             // The substring starts after the last "/", if any, so the file lands
                             // directly in the cache dir under the last path segment.
-                            File f = new File(getActivity().getCacheDir(), filename.substring(filename.lastIndexOf("/") + 1, filename.length()));
+                            File file = new File(getActivity().getCacheDir(), filename.substring(filename.lastIndexOf("/") + 1, filename.length()));
                             try {
-                                f.getParentFile().mkdir();
+                                file.getParentFile().mkdir();
                                 // submit().get() blocks until the download ends, which is why this
                                 // runs inside the background runnable.
-                                File f1 = (File) Glide.with(getActivity()).downloadOnly().load(PageLoader.buildFileUrl(filename)).submit().get();
-                                FileUtils.copyFile(f1, f);
+                                File downloaded = Glide.with(getActivity()).downloadOnly().load(PageLoader.buildFileUrl(filename)).submit().get();
+                                FileUtils.copyFile(downloaded, file);
                                 runUI(new Runnable() {
                                     public void run() {
                                         Intent intent = new Intent();
-                                        intent.putExtra("filename", f.getAbsolutePath());
+                                        intent.putExtra("filename", file.getAbsolutePath());
                                         getActivity().setResult(Activity.RESULT_OK, intent);
                                         getActivity().finish();
                                     }
@@ -156,7 +156,7 @@ public class StickerListFragment extends BaseFragment {
                             } catch (Exception exception) {
                                 // Removes any copy so that a failed download leaves no file
                                 // behind.
-                                f.delete();
+                                file.delete();
                                 runUI(new Runnable() {
                                     public void run() {
                                         toast(getString(R.string.no_connection));
