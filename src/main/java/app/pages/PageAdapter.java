@@ -38,11 +38,10 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PageAdapter.PageViewHolder viewHolder, int i) {
-        String item = items.get(i);
+    public void onBindViewHolder(@NonNull PageAdapter.PageViewHolder viewHolder, int position) {
+        String item = items.get(position);
         try {
             String url = PageLoader.buildFileUrl(item);
-            String cacheObj = url;
 
             CircularProgressDrawable drawable = new CircularProgressDrawable(context);
             drawable.setStrokeWidth(5f);
@@ -50,7 +49,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
             drawable.start();
 
             Glide  .with(context)
-                    .load(cacheObj)
+                    .load(url)
                     .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(drawable)
@@ -76,7 +75,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
 
         PageViewHolder(@NonNull View itemView) {
             super(itemView);
-            imageView = itemView.findViewById(com.bumptech.glide.R.id.image);
+            imageView = itemView.findViewById(R.id.image);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -45,16 +45,14 @@ class PageCache {
     public synchronized PageData getPage(String pageName) {
         String cachedJson = getCachedJson(pageName);
         if (cachedJson != null) {
-            PageData pageData = gson.fromJson(cachedJson, PageData.class);
-            return pageData;
+            return gson.fromJson(cachedJson, PageData.class);
         }
         return null;
 
     }
     public long getUpdateTime (String pageName) {
-        long t = context.getSharedPreferences("page_update_time", Context.MODE_PRIVATE)
+        return context.getSharedPreferences("page_update_time", Context.MODE_PRIVATE)
                 .getLong(pageName, 0);
-        return t;
     }
 
     // Only pages with at least one file are stored

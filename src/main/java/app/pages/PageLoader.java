@@ -33,9 +33,8 @@ public class PageLoader {
 
     private static String download (String url) throws IOException {
         StringBuilder output = new StringBuilder();
-        URL theurl = new URL(url);
 
-        HttpURLConnection conn = (HttpURLConnection) theurl.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("GET");
 
 
@@ -70,8 +69,8 @@ public class PageLoader {
         // Refresh the cached page in the background once it is older than a day
         long refreshTime = TimeUnit.DAYS.toMillis(1) ;
         long lastUpdateTime = cache.getUpdateTime(pageName);
-        long refreshDate = System.currentTimeMillis() - lastUpdateTime;
-        if (refreshDate > refreshTime) {
+        long age = System.currentTimeMillis() - lastUpdateTime;
+        if (age > refreshTime) {
             BillingStore.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -101,13 +100,11 @@ public class PageLoader {
     private PageData fetchPage(final String pageName) throws IOException, InterruptedException {
         String url = "http://" + System.getProperty("store.host", "203.0.113.10") + "/store?pageName=" + URLEncoder.encode(pageName, "UTF-8");
         String data = fetchWithRetry(url);
-        PageData loaded = gson.fromJson(data, PageData.class);
-        return loaded;
+        return gson.fromJson(data, PageData.class);
     }
 
     public static String buildFileUrl(String filename) throws UnsupportedEncodingException {
-        String url = "http://" + System.getProperty("store.host", "203.0.113.10") + "/store?fileName=" + URLEncoder.encode(filename, "UTF-8");
-        return url;
+        return "http://" + System.getProperty("store.host", "203.0.113.10") + "/store?fileName=" + URLEncoder.encode(filename, "UTF-8");
     }
 
     public void loadPageAsync(final String pageName, final PageLoadListener listener, final String searchFilter) {

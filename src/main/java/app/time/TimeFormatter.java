@@ -2,11 +2,11 @@ package app.time;
 
 public class TimeFormatter {
 
-    public static String formatDuration (long durationinSeconds) {
-        if (durationinSeconds <= 0) {
+    public static String formatDuration (long totalSeconds) {
+        if (totalSeconds <= 0) {
             return "00:00";
         }
-        int durationInSeconds = (int) durationinSeconds;
+        int durationInSeconds = (int) totalSeconds;
         int minutes = durationInSeconds / 60;
         String durationText = "";
         if (minutes < 60) {
@@ -18,7 +18,7 @@ public class TimeFormatter {
                 return "99:59:59";
             }
             minutes = minutes % 60;
-            int seconds =(int) (durationinSeconds - hours * 60* 60 - minutes * 60);
+            int seconds =(int) (totalSeconds - hours * 60* 60 - minutes * 60);
             durationText = padTwoDigits(hours) + ":" + padTwoDigits(minutes) + ":" + padTwoDigits(seconds);
         }
         return durationText;
