@@ -158,15 +158,15 @@ public class AddTextDialogFragment extends DialogFragment {
         final RecyclerView rvTextColor = view.findViewById(R.id.add_text_color_picker_recycler_view);
         rvTextColor.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         rvTextColor.setHasFixedSize(true);
-        FontListAdapter mColorPickerAdapter = new FontListAdapter(getActivity());
-        mColorPickerAdapter.setOnColorSelectedListener(new FontListAdapter.OnColorSelectedListener() {
+        FontListAdapter colorPickerAdapter = new FontListAdapter(getActivity());
+        colorPickerAdapter.setOnColorSelectedListener(new FontListAdapter.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int colorCode) {
                 textColor = colorCode;
                 applyTextStyle();
             }
         });
-        rvTextColor.setAdapter(mColorPickerAdapter);
+        rvTextColor.setAdapter(colorPickerAdapter);
         // Set the random text color
         editText.setTextColor(textColor);
         // Empty text adds nothing, but the dialog still closes and onDismiss still fires.
@@ -223,15 +223,15 @@ public class AddTextDialogFragment extends DialogFragment {
         final RecyclerView rvOutlineColor = view.findViewById(R.id.outline_color);
         rvOutlineColor.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         rvOutlineColor.setHasFixedSize(true);
-        FontListAdapter mOutlineColorPickerAdapter = new FontListAdapter(getActivity());
-        mOutlineColorPickerAdapter.setOnColorSelectedListener(new FontListAdapter.OnColorSelectedListener() {
+        FontListAdapter outlineColorPickerAdapter = new FontListAdapter(getActivity());
+        outlineColorPickerAdapter.setOnColorSelectedListener(new FontListAdapter.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int colorCode) {
                 strokeColor = colorCode;
                 applyTextStyle();
             }
         });
-        rvOutlineColor.setAdapter(mOutlineColorPickerAdapter);
+        rvOutlineColor.setAdapter(outlineColorPickerAdapter);
 
         // Outline Size
         SeekBar outlineSizeSeekBar = view.findViewById(R.id.strokeSize);
@@ -251,7 +251,7 @@ public class AddTextDialogFragment extends DialogFragment {
                 // Progress is in tenths of a unit, so progress 25 gives a stroke width of 2.5. The
                 // value is applied only when the touch is released, and the 2.0 default holds
                 // until the bar is first moved.
-                strokeWidth =  (float) ((float) seekBar.getProgress() / 10.0);
+                strokeWidth =  (float) (seekBar.getProgress() / 10.0);
                 // Re-apply style
                 applyTextStyle();
             }
