@@ -259,7 +259,7 @@ class ColorQuantizer {
         // alpha and the radius shrink once every delta samples, about 100 times per run. delta is
         // forced to at least 1 when there are fewer than 100 samples.
         int delta = samplePixels / 100;
-        int alpha = (int) 1024;
+        int alpha = 1024;
 
         int step;
         // Steps by a prime number of pixels that does not divide the length, so wrapping visits

@@ -11,7 +11,7 @@ public class GifDecoder{
     private final File file;
     private InputStream input;
     private long frameOffset;
-    private int frameIndex;
+    private int loopIndex;
     private int loopCount;
     
     private int width;
@@ -231,9 +231,9 @@ public class GifDecoder{
     private void overlayFrame(int[] current){
         final int[] pixels = this.framePixels;
         for (int i = 0; i < current.length; i++){
-            int index = pixels[i];
-            if (index != 0){
-                current[i] = index;
+            int color = pixels[i];
+            if (color != 0){
+                current[i] = color;
             }
         }
     }
@@ -272,9 +272,9 @@ public class GifDecoder{
                 k = frameWidth * i; 	        //start of line in source
                 while (dx < dlim){
                     //map color and insert in destination
-                    int index = pixels[k++];
-                    if (index != 0){
-                        current[dx] = index;
+                    int color = pixels[k++];
+                    if (color != 0){
+                        current[dx] = color;
                     }
                     
                     if (disposalMethod == 2){
@@ -509,8 +509,8 @@ public class GifDecoder{
             return null;
         }
         
-        frameIndex++;
-        if (loopCount != 0 && frameIndex >= loopCount){
+        loopIndex++;
+        if (loopCount != 0 && loopIndex >= loopCount){
             return null;
         }
         
@@ -556,7 +556,7 @@ public class GifDecoder{
         }
         
         loopCount = 1;
-        frameIndex = 0;
+        loopIndex = 0;
         reset();
     }
     

@@ -54,17 +54,17 @@ class LzwEncoder {
     //Update and write a byte to the current packet, flushing it if necessary.
     byte[] packetBuffer = new byte[256]; // packet buffer
     int bufferLength = 0;
-    void writeByte(byte aByte, OutputStream aLogOut) throws IOException {
+    void writeByte(byte aByte, OutputStream out) throws IOException {
         packetBuffer[bufferLength++] = aByte;
-        if (bufferLength >= 254) flushPacket(aLogOut);
+        if (bufferLength >= 254) flushPacket(out);
     }
     
     //Reset the dictionary and write a clear code.
-    void resetEncoder(OutputStream aLogOut) throws IOException {
+    void resetEncoder(OutputStream out) throws IOException {
         clearHashTable(hashSize);
         nextCode = clearCode + 2;
         clearPending = true;
-        writeCode(clearCode, aLogOut);
+        writeCode(clearCode, out);
     }
     
     void clearHashTable(int aSize) {
@@ -74,7 +74,7 @@ class LzwEncoder {
     }
     
     //Actual LZW encoding
-    void compress(int aInitBitSize, OutputStream aLogOut) throws IOException {
+    void compress(int aInitBitSize, OutputStream out) throws IOException {
         int fcode;
         int ent;
         int c;
@@ -97,7 +97,7 @@ class LzwEncoder {
         k = 8 - i;
         
         clearHashTable(hashSize);
-        writeCode(clearCode, aLogOut);
+        writeCode(clearCode, out);
         
         ent = readPixel();
         
@@ -126,43 +126,43 @@ class LzwEncoder {
                 
                 if (hashKeys[i] == fcode) continue;
             }
-            writeCode(ent, aLogOut);
+            writeCode(ent, out);
             
             if (nextCode < maxTableSize) {
                 hashCodes[i] = nextCode;
                 hashKeys[i] = fcode;
                 nextCode += 1;
             } else {
-                resetEncoder(aLogOut);
+                resetEncoder(out);
             }
             ent = c;
         }
-        writeCode(ent, aLogOut);
-        writeCode(endOfInfoCode, aLogOut);
+        writeCode(ent, out);
+        writeCode(endOfInfoCode, out);
     }
     
-    void encode(OutputStream aLogOut) throws IOException {
-        aLogOut.write(minCodeSize);
+    void encode(OutputStream out) throws IOException {
+        out.write(minCodeSize);
         
         remainingPixels = width * height;
         pixelIndex = 0;
         
-        compress(minCodeSize + 1, aLogOut);
+        compress(minCodeSize + 1, out);
         
-        aLogOut.write(0);
+        out.write(0);
     }
     
     //Flush the packet to the stream, and reset the accumulator.
-    void flushPacket(OutputStream aLogOut) throws IOException {
+    void flushPacket(OutputStream out) throws IOException {
         if (bufferLength > 0) {
-            aLogOut.write(bufferLength);
-	    	aLogOut.write(packetBuffer, 0, bufferLength);
+            out.write(bufferLength);
+	    	out.write(packetBuffer, 0, bufferLength);
             bufferLength = 0;
         }
     }
     
     //Append a code to the bit buffer and move completed bytes into the current packet.
-    void writeCode(int aCode, OutputStream aLogOut) throws IOException {
+    void writeCode(int aCode, OutputStream out) throws IOException {
         int i;
         
         bitBuffer = bitBuffer & bitMasks[bitCount];
@@ -179,7 +179,7 @@ class LzwEncoder {
         
         while (bitCount >= 8) {
             i = bitBuffer & 0xFF;
-            writeByte((byte) i, aLogOut);
+            writeByte((byte) i, out);
             bitBuffer = bitBuffer >> 8;
             bitCount -= 8;
         }
@@ -201,11 +201,11 @@ class LzwEncoder {
         if (aCode == endOfInfoCode) {
             while (bitCount > 0) {
                 i = bitBuffer & 0xFF;
-                writeByte((byte) i, aLogOut);
+                writeByte((byte) i, out);
                 bitBuffer = bitBuffer >> 8;
                 bitCount -= 8;
             }
-            flushPacket(aLogOut);
+            flushPacket(out);
         }
     }
 }
