@@ -107,8 +107,8 @@ public class FileUtils{
             
             if (bytes[0] == (byte)'V' && bytes[1] == (byte)'P' && bytes[2] == (byte)'8' && bytes[3] == (byte)'X'){
                 raf.seek(20);
-                byte x = raf.readByte();
-                return (x >> 1 & 0x01) == 1;
+                byte flags = raf.readByte();
+                return (flags >> 1 & 0x01) == 1;
             }
             
             return false;
