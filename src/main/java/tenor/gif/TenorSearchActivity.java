@@ -50,7 +50,7 @@ public class TenorSearchActivity extends StickerBaseActivity {
 	private TenorPageAdapter      adapter;
 	private List<String> tabs;
 
-	private Map<String, Root> qm = new HashMap<>();
+	private Map<String, Root> rootsByQuery = new HashMap<>();
 
 	private void buildFilters(List<String> tabs) {
 		if( search != null ){
@@ -63,7 +63,7 @@ public class TenorSearchActivity extends StickerBaseActivity {
 			}
 		}
 
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+		TabLayout tabLayout = findViewById(R.id.tabLayout);
 		tabLayout.setSelected(false);
 		tabLayout.removeAllTabs();
 		for( String tag:tabs ) {
@@ -76,10 +76,10 @@ public class TenorSearchActivity extends StickerBaseActivity {
 	}
 
 	private Root getRoot(String q) {
-		Root root = qm.get( q );
+		Root root = rootsByQuery.get( q );
 		if( root == null ) {
 			root = new Root();
-			qm.put( q, root );
+			rootsByQuery.put( q, root );
 		}
 		return root;
 	}
@@ -92,7 +92,7 @@ public class TenorSearchActivity extends StickerBaseActivity {
 
 			showLoading();
 
-			// Each query keeps its own Root in qm, so returning to a tab continues from the Root
+			// Each query keeps its own Root in rootsByQuery, so returning to a tab continues from the Root
 			// already kept for it. The null query for trending also gets an entry, since HashMap
 			// allows a null key.
 			Root root = getRoot( q );
@@ -239,7 +239,7 @@ public class TenorSearchActivity extends StickerBaseActivity {
 		// here. Adding tabs selects the first one, which calls load while adapter is still null.
 		buildFilters(getDefaultSuggestions());
 
-		search = (EditText) findViewById(R.id.search_tenor);
+		search = findViewById(R.id.search_tenor);
 
 		RxSearchObservable
 				.fromView(this, search)
