@@ -45,8 +45,8 @@ public class GifDialog extends AlertDialog {
         this.gif = gif;
         // The removed-background output is cached per source file name, so a second request reuses
         // the existing file.
-        File f = FileUtils.prepareCacheDir(getContext(), "rmbg_gif", 15);
-        this.rmbgGif = new File(f, gif.getName() + "rmbg.gif");
+        File cacheDir = FileUtils.prepareCacheDir(getContext(), "rmbg_gif", 15);
+        this.rmbgGif = new File(cacheDir, gif.getName() + "rmbg.gif");
     }
 
 
@@ -118,8 +118,8 @@ public class GifDialog extends AlertDialog {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.gif_dialog);
 
         FirebaseAnalytics.getInstance(this.activity).logEvent("show_gif_dialog", null);
