@@ -58,8 +58,8 @@ public class TenorPageFragment extends BaseFragment {
             showLoading();
             // A cached result for this query, if any, is handed to the loader along with the
             // query.
-            Root root1 = getApp().getRoot(q);
-            TenorLoader.getInstance(getActivity()).loadAsynch(root1, q, new TenorLoaderListener() {
+            Root cachedRoot = getApp().getRoot(q);
+            TenorLoader.getInstance(getActivity()).loadAsynch(cachedRoot, q, new TenorLoaderListener() {
                 @Override
                 public void onException(Exception e) {
                     loading = false;
@@ -124,8 +124,8 @@ public class TenorPageFragment extends BaseFragment {
                                 File gif = HttpUtils.download(fileName, File.createTempFile("tenor", ".gif", getActivity().getCacheDir()));
                                 int[] qualities = new int[]{60, 40, 20, 0};
                                 int code = 0;
-                                for (int l = 0; l < qualities.length && code == 0 && (l == 0 || file.length() >= pack.getMaxFileSize(file)); l++) {
-                                    code = FFmpeg.execute("-y -i '" + gif + "' -vf 'scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=0x00000000' -c:v libwebp_anim -lossless 0 -qscale " + qualities[l] + " -loop 0 -an -vsync 0 '" + file + "'");
+                                for (int attempt = 0; attempt < qualities.length && code == 0 && (attempt == 0 || file.length() >= pack.getMaxFileSize(file)); attempt++) {
+                                    code = FFmpeg.execute("-y -i '" + gif + "' -vf 'scale=512:512:force_original_aspect_ratio=decrease,pad=512:512:-1:-1:color=0x00000000' -c:v libwebp_anim -lossless 0 -qscale " + qualities[attempt] + " -loop 0 -an -vsync 0 '" + file + "'");
                                 }
                                 gif.delete();
                                 if (code != 0 || file.length() >= pack.getMaxFileSize(file)) {
