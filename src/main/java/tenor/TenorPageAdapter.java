@@ -66,13 +66,13 @@ public class TenorPageAdapter extends RecyclerView.Adapter<TenorPageAdapter.GifV
 
     @NonNull
     @Override
-    public GifViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public GifViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = inflater.inflate(R.layout.page_image_item, viewGroup, false);
         return new GifViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull GifViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull GifViewHolder viewHolder, int position) {
         try {
             CircularProgressDrawable drawable = new CircularProgressDrawable(context);
             drawable.setStrokeWidth(5f);
@@ -80,7 +80,7 @@ public class TenorPageAdapter extends RecyclerView.Adapter<TenorPageAdapter.GifV
             drawable.start();
 
             Glide.with(context)
-                    .load(url(items.get(i), true))
+                    .load(url(items.get(position), true))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(drawable)
                     .into(viewHolder.imageView);
