@@ -213,8 +213,8 @@ public class TenorGifActivity extends StickerBaseActivity {
 
                             // Matching is a lowercase substring test, so any query containing one
                             // of these fragments is dropped with no feedback.
-                            for (String bl : blocked) {
-                                if (q.toLowerCase().contains(bl)) {
+                            for (String word : blocked) {
+                                if (q.toLowerCase().contains(word)) {
                                     return;
                                 }
                             }
