@@ -45,22 +45,22 @@ public class NotificationWorker extends Worker {
     }
 
     public boolean hasNetworkConnection() {
-        ConnectivityManager cmg = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] networkInfo = cmg.getAllNetworkInfo();
-        boolean available = false;
-        boolean avai = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
+        boolean wifiConnected = false;
+        boolean mobileConnected = false;
 
         // Only wifi and mobile connections count; any other connected type is ignored.
         for (NetworkInfo netInfo : networkInfo) {
             if (netInfo.getTypeName().equalsIgnoreCase("WIFI"))
                 if (netInfo.isConnected())
-                    available = true;
+                    wifiConnected = true;
             if (netInfo.getTypeName().equalsIgnoreCase("MOBILE"))
                 if (netInfo.isConnected())
-                    avai = true;
+                    mobileConnected = true;
         }
 
-        return (available || avai);
+        return (wifiConnected || mobileConnected);
 
     }
 
@@ -68,17 +68,17 @@ public class NotificationWorker extends Worker {
      * Any error or a status other than 200 counts as offline.
      */
     private boolean isOnline() {
-        HttpURLConnection urlc = null;
+        HttpURLConnection connection = null;
         try {
-            urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
-            if (urlc.getResponseCode() == 200) {
+            connection = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return true;
             }
         } catch (Exception e) {
 
         } finally {
-            if (urlc != null) {
-                urlc.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return false;
@@ -144,9 +144,9 @@ public class NotificationWorker extends Worker {
         // On the first run the stored time is set to now, so the first notification can come only
         // after five hours.
         long difference = System.currentTimeMillis() - getLastNotificationTime();
-        long fiveHoursAgo = TimeUnit.HOURS.toMillis(5);
+        long fiveHours = TimeUnit.HOURS.toMillis(5);
         // Notify at most every five hours, only while offline and with the screen on
-        if (difference > fiveHoursAgo) {
+        if (difference > fiveHours) {
             if (isDaytime()) {
                 if (!hasNetworkConnection()) {
                     if (isScreenOn()) {
