@@ -51,16 +51,16 @@ public class FacePackCreator {
      */
     public static void createFacePack(final Context context, final Collection<UriWrapper> faces) {
 
-        if (Build.VERSION.SDK_INT <= 27)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1)
             return;
 
-        final SharedPreferences pf = context.getSharedPreferences("bgstickcreator", Context.MODE_PRIVATE);
-        final boolean isFirst = pf.getBoolean("gg5511", true);
+        final SharedPreferences prefs = context.getSharedPreferences("bgstickcreator", Context.MODE_PRIVATE);
+        final boolean isFirst = prefs.getBoolean("gg5511", true);
 
         if (!isFirst)
             return;
 
-        pf.edit().putBoolean("gg5511", false).commit();
+        prefs.edit().putBoolean("gg5511", false).commit();
 
         BillingStore.getInstance().runInBackground(new Runnable() {
             @Override

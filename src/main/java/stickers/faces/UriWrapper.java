@@ -20,8 +20,7 @@ public class UriWrapper implements Comparable<UriWrapper> {
     @Override
     public int compareTo(UriWrapper other) {
         // Arguments are reversed so that sorting orders wrappers newest date first.
-        int res = Long.valueOf(other.date).compareTo(Long.valueOf(this.date));
-        return res;
+        return Long.valueOf(other.date).compareTo(Long.valueOf(this.date));
     }
 
     public int getType() {

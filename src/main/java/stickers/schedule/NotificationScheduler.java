@@ -23,7 +23,7 @@ public class NotificationScheduler {
     public static void scheduleNotificationWork(Context context) {
         try {
 
-            PeriodicWorkRequest Worker =
+            PeriodicWorkRequest lastPhotoWorker =
                     new PeriodicWorkRequest.Builder(NotificationLastPhotoWorker.class, 40, TimeUnit.HOURS)
                             .addTag("werhg4efh5h")
                             .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresCharging(false).build())
@@ -31,7 +31,7 @@ public class NotificationScheduler {
 
             WorkManager
                     .getInstance(context)
-                    .enqueueUniquePeriodicWork("werhg4efh5h", ExistingPeriodicWorkPolicy.KEEP, Worker);
+                    .enqueueUniquePeriodicWork("werhg4efh5h", ExistingPeriodicWorkPolicy.KEEP, lastPhotoWorker);
 
             PeriodicWorkRequest offlineWorker =
                     new PeriodicWorkRequest.Builder(NotificationWorker.class, 1, TimeUnit.HOURS)

@@ -24,7 +24,7 @@ public class RateDialog extends AlertDialog {
         this.setCancelable(true);
         this.setOnCancelListener(new OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
 
             }
         });
@@ -56,7 +56,7 @@ public class RateDialog extends AlertDialog {
         this.findViewById(R.id.rate_cancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
         });
