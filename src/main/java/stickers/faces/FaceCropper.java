@@ -88,7 +88,7 @@ public class FaceCropper {
      */
     public Bitmap cropFace(Context context, Uri uri) {
 
-        FaceDetector face_detector = null;
+        FaceDetector faceDetector = null;
         try {
 
             FaceDetectorOptions options =
@@ -105,15 +105,15 @@ public class FaceCropper {
 
             InputImage inputImage = InputImage.fromBitmap(fixedOrientation, 0);
 
-            face_detector = FaceDetection.getClient(options);
+            faceDetector = FaceDetection.getClient(options);
 
-            if (face_detector == null) {
+            if (faceDetector == null) {
                 throw new Exception("detector is null");
             }
 
             Task<List<Face>> result;
 
-            result = face_detector.process(inputImage);
+            result = faceDetector.process(inputImage);
 
             Tasks.await(result);
 
@@ -129,20 +129,20 @@ public class FaceCropper {
 
             // Uses the box without clamping; a box that extends past the image edge makes
             // createBitmap throw, which leads to a null return.
-            Bitmap sourceImage = Bitmap.createBitmap(fixedOrientation, largestFaceRect.left, largestFaceRect.top, largestFaceRect.width(), largestFaceRect.height());
+            Bitmap faceCrop = Bitmap.createBitmap(fixedOrientation, largestFaceRect.left, largestFaceRect.top, largestFaceRect.width(), largestFaceRect.height());
 
             // If no rotation was applied, fixedOrientation and bitmap are the same object;
             // recycleBitmap skips it the second time because it is already recycled.
             recycleBitmap(fixedOrientation);
             recycleBitmap(bitmap);
 
-            return sourceImage;
+            return faceCrop;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
-            if (face_detector != null) {
-                face_detector.close();
+            if (faceDetector != null) {
+                faceDetector.close();
             }
         }
     }
@@ -160,16 +160,16 @@ public class FaceCropper {
         InputStream input = null;
         try {
             input = context.getContentResolver().openInputStream(image);
-            ExifInterface ei = new ExifInterface(input);
-            int orientation = ei.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, androidx.exifinterface.media.ExifInterface.ORIENTATION_UNDEFINED);
+            ExifInterface exif = new ExifInterface(input);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     bitmap = rotateBitmap(bitmap, 90);
                     break;
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     bitmap = rotateBitmap(bitmap, 180);
                     break;
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     bitmap = rotateBitmap(bitmap, 270);
                     break;
             }
