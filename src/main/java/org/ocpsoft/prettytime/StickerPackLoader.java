@@ -36,7 +36,7 @@ public class StickerPackLoader {
      * directory.
      */
     private static void copyAnimatedAssets(@NonNull Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("sticker_default", 0);
+        SharedPreferences prefs = context.getSharedPreferences("sticker_default", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("copyAnimatedAssets", true)) {
             return;
         }
@@ -58,13 +58,13 @@ public class StickerPackLoader {
                 File directory = new File(context.getFilesDir(), assetName);
                 directory.mkdir();
                 for (String image : images) {
-                    File imageF = new File(directory, image);
-                    imageF.createNewFile();
-                    FileUtils.writeStreamToFile(context.getAssets().open("animated/" + assetName + "/" + image), imageF);
+                    File imageFile = new File(directory, image);
+                    imageFile.createNewFile();
+                    FileUtils.writeStreamToFile(context.getAssets().open("animated/" + assetName + "/" + image), imageFile);
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -75,7 +75,7 @@ public class StickerPackLoader {
      */
     public static void createRecentStickers(Context context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            SharedPreferences prefs = context.getSharedPreferences("sticker_default", 0);
+            SharedPreferences prefs = context.getSharedPreferences("sticker_default", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("createRecent2", true)) {
                 return;
             }
@@ -96,8 +96,8 @@ public class StickerPackLoader {
                             }
                             bitmap.recycle();
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // The directory is recounted after each file, so skipped or failed files do
                     // not count toward the limit of 30.
@@ -152,20 +152,18 @@ public class StickerPackLoader {
      * listed; a null listing would throw.
      */
     public static List<StickerPack> getStickerPacks(@NonNull Context context) {
-        List<StickerPack> sticker = new ArrayList<>();
+        List<StickerPack> packs = new ArrayList<>();
 
-        File file = context.getFilesDir();
-        File[] listFiles = file.listFiles();
+        File[] listFiles = context.getFilesDir().listFiles();
         sortByLastModified(listFiles);
 
         for (File pack : listFiles) {
             if (!isStickerDirectory(pack)) {
                 continue;
             }
-            StickerPack stickerPack = StickerPack.create(context, pack.getName());
-            sticker.add(stickerPack);
+            packs.add(StickerPack.create(context, pack.getName()));
         }
-        return sticker;
+        return packs;
     }
 
     /**
@@ -178,18 +176,16 @@ public class StickerPackLoader {
             public void run() {
                 initialize(context);
                 createRecentStickers(context);
-                List<StickerPack> stickers = new ArrayList<>();
-                File file = context.getFilesDir();
-                File[] listFiles = file.listFiles();
+                List<StickerPack> packs = new ArrayList<>();
+                File[] listFiles = context.getFilesDir().listFiles();
                 sortByLastModified(listFiles);
                 for (File pack : listFiles) {
                     if (!isStickerDirectory(pack)) {
                         continue;
                     }
-                    StickerPack stickerPack = StickerPack.create(context, pack.getName());
-                    stickers.add(stickerPack);
+                    packs.add(StickerPack.create(context, pack.getName()));
                 }
-                callback.onStickersLoaded(stickers);
+                callback.onStickersLoaded(packs);
             }
         });
     }
@@ -199,10 +195,9 @@ public class StickerPackLoader {
      * not the given pack, and either matches the animated type or is empty.
      */
     public static List<StickerPack> getFilteredStickerPacks(@NonNull Context context, boolean animated, String identifier) {
-        List<StickerPack> sticker = new ArrayList<>();
+        List<StickerPack> packs = new ArrayList<>();
 
-        File file = context.getFilesDir();
-        File[] listFiles = file.listFiles();
+        File[] listFiles = context.getFilesDir().listFiles();
         sortByLastModified(listFiles);
 
         for (File pack : listFiles) {
@@ -211,10 +206,10 @@ public class StickerPackLoader {
             }
             StickerPack stickerPack = StickerPack.create(context, pack.getName());
             if (stickerPack.getStickerCount() < 30 && !stickerPack.getIdentifier().equals(identifier) && (stickerPack.isAnimatedPack() == animated || stickerPack.getStickerCount() == 0)) {
-                sticker.add(stickerPack);
+                packs.add(stickerPack);
             }
         }
-        return sticker;
+        return packs;
     }
 
     /**
@@ -222,14 +217,14 @@ public class StickerPackLoader {
      * the folder is missing or unreadable. Files that fail the animation check are skipped.
      */
     public static List<File> getWhatsAppStickerFiles(boolean animated) {
-        List<File> sticker = new ArrayList<>();
-        File file = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Stickers");
-        File[] stickerFiles = file.listFiles();
+        List<File> stickers = new ArrayList<>();
+        File folder = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Stickers");
+        File[] stickerFiles = folder.listFiles();
         if (stickerFiles != null) {
             for (File stickerFile : stickerFiles) {
                 try {
                     if (stickerFile.getName().endsWith("webp") && FileUtils.isAnimatedWebp(stickerFile) == animated) {
-                        sticker.add(stickerFile);
+                        stickers.add(stickerFile);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -237,16 +232,16 @@ public class StickerPackLoader {
             }
         }
         try {
-            Collections.sort(sticker, new Comparator<File>() {
+            Collections.sort(stickers, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
                     return Long.valueOf(o2.lastModified()).compareTo(o1.lastModified());
                 }
             });
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return sticker;
+        return stickers;
     }
 
     private static void sortByLastModified(File[] listFiles) {
