@@ -58,11 +58,11 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
             downPoint = null;
             lastTouch = null;
         }
-        PointF sc = viewToSourceCoord(event.getX(),  event.getY() - 2);
-        PointF newPoint = new PointF(sc.x, sc.y - 2);
-        PointF currentPoint = null;
+        PointF sourcePoint = viewToSourceCoord(event.getX(),  event.getY() - 2);
+        PointF newPoint = new PointF(sourcePoint.x, sourcePoint.y - 2);
+        PointF downSourcePoint = null;
         if (downPoint != null) {
-            currentPoint = new PointF(viewToSourceCoord(downPoint).x,
+            downSourcePoint = new PointF(viewToSourceCoord(downPoint).x,
                     viewToSourceCoord(downPoint).y - 2);
         }
         // The callback runs on every single-pointer event, even one under the 2px threshold, so
@@ -74,7 +74,7 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
             if (dx >= 2 || dy >= 2) {
                 if (points == null) {
                     points = new ArrayList<>();
-                    points.add(currentPoint);
+                    points.add(downSourcePoint);
                 }
                 points.add(newPoint);
                 lastTouch.x = event.getX();
@@ -90,15 +90,15 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
     }
 
     /**
-     * Returns a 1/scalseCount-sized region centred on (xPercent, yPercent) of the bitmap.
+     * Returns a 1/scaleCount-sized region centred on (xPercent, yPercent) of the bitmap.
      * Out-of-range inputs fall back to scale 2 and centre 50. Example: 700x700 at scale 7 gives a
      * 100x100 crop; centred at 50% it starts at 350-50=300.
      */
-    private Bitmap cropBitmap(float scalseCount, Bitmap bitmap, float xPercent, float yPercent) {
+    private Bitmap cropBitmap(float scaleCount, Bitmap bitmap, float xPercent, float yPercent) {
         if (bitmap != null) {
             bitmap.setDensity(0);
-            if (scalseCount < 0 || scalseCount > 10) {
-                scalseCount = 2;
+            if (scaleCount < 0 || scaleCount > 10) {
+                scaleCount = 2;
             }
             if (xPercent < 0 || xPercent > 100) {
                 xPercent = 50;
@@ -109,8 +109,8 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
             float widthBitmap = bitmap.getWidth();
             float heightBitmap = bitmap.getHeight();
 
-            float scaledWidth = widthBitmap / scalseCount;
-            float scaledHeight = heightBitmap / scalseCount;
+            float scaledWidth = widthBitmap / scaleCount;
+            float scaledHeight = heightBitmap / scaleCount;
 
             float startX = ((widthBitmap * xPercent) / 100) - scaledWidth / 2;
             float startY = ((heightBitmap * yPercent) / 100) - scaledHeight / 2;
@@ -163,19 +163,19 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
      */
     public boolean undo() {
         if (points != null) {
-            List<PointF> pointFList;
+            List<PointF> remaining;
             int deleteCount = 6;
             if (points.size() > deleteCount) {
                 // subList is a view backed by the previous list, so later additions go into that
                 // shared structure.
-                pointFList = points.subList(0, points.size() - deleteCount);
+                remaining = points.subList(0, points.size() - deleteCount);
             } else {
-                pointFList = new ArrayList<>();
+                remaining = new ArrayList<>();
             }
-            points = pointFList;
+            points = remaining;
             if (!points.isEmpty()) {
-                PointF sc = sourceToViewCoord(points.get(points.size() - 1));
-                refreshCrop((int)sc.x, ((int)sc.y));
+                PointF viewPoint = sourceToViewCoord(points.get(points.size() - 1));
+                refreshCrop((int)viewPoint.x, ((int)viewPoint.y));
             }
             invalidate();
             return true;
@@ -184,7 +184,7 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
         }
     }
 
-    public List<PointF> getsPoints() {
+    public List<PointF> getPoints() {
         return points;
     }
 
@@ -205,9 +205,9 @@ public class FreeHandImageView extends SubsamplingScaleImageView implements
                 sourceToViewCoord(points.get(i).x, points.get(i).y, currentPoint);
                 // Each segment curves to the midpoint of two neighbouring points, which gives a
                 // smooth line through the raw touch samples.
-                float x2 = (currentPoint.x + lastPoint.x) / 2.f;
-                float y2 = (currentPoint.y + lastPoint.y) / 2.f;
-                path.quadTo(lastPoint.x, lastPoint.y, x2, y2);
+                float midX = (currentPoint.x + lastPoint.x) / 2.f;
+                float midY = (currentPoint.y + lastPoint.y) / 2.f;
+                path.quadTo(lastPoint.x, lastPoint.y, midX, midY);
                 lastPoint.set(currentPoint);
             }
             paint.setDither(true);

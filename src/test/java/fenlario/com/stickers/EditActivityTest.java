@@ -265,7 +265,7 @@ public class EditActivityTest {
 
         int[][] moves = {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 150}};
         for (int[] m : moves) view.onTouchEvent(MotionEvent.obtain(0, 0, m[0], m[1], m[1], 0));
-        assertEquals(4, view.getsPoints().size());
+        assertEquals(4, view.getPoints().size());
         view.draw(new Canvas(shown));
         int red = 0;
         for (int p = 0; p < 200 * 200; p++) {
