@@ -107,8 +107,7 @@ public class BackgroundRemover {
      * concurrently.
      */
     private synchronized Bitmap removeBackground(Bitmap bitmap) {
-        Bitmap bmp = segmentBitmap(context, bitmap);
-        return bmp;
+        return segmentBitmap(context, bitmap);
     }
 
     /**
@@ -233,31 +232,30 @@ public class BackgroundRemover {
      */
     public GifPreview loadGifPreview(File gif) throws Exception {
 
-        GifDecoder dc = null;
+        GifDecoder decoder = null;
 
         try {
 
-            dc = new GifDecoder(gif);
-            dc.open();
+            decoder = new GifDecoder(gif);
+            decoder.open();
 
-            Bitmap bmp = Bitmap.createBitmap(dc.getWidth(), dc.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
 
-            int[] pxs = dc.readNextFrame();
-            if (pxs == null) {
+            int[] pixels = decoder.readNextFrame();
+            if (pixels == null) {
                 bmp.recycle();
                 throw new Exception();
             }
 
-            bmp.copyPixelsFromBuffer(IntBuffer.wrap(pxs));
+            bmp.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
             GifPreview gifPreview = new GifPreview();
             gifPreview.setGifBitmap(bmp);
-            Bitmap bmpToRmbg = removeBackground(bmp);
-            gifPreview.setGifRmbgBitmap(bmpToRmbg);
+            gifPreview.setGifRmbgBitmap(removeBackground(bmp));
 
             return gifPreview;
         } finally {
-            if (dc != null) {
-                dc.close();
+            if (decoder != null) {
+                decoder.close();
             }
         }
     }
@@ -276,31 +274,31 @@ public class BackgroundRemover {
         out.createNewFile();
         FileOutputStream fileOutputStream = new FileOutputStream(out);
 
-        GifDecoder dc = new GifDecoder(gif);
+        GifDecoder decoder = new GifDecoder(gif);
         Bitmap bmpToRmbg = null;
 
         try {
 
             gifEncoder.start(fileOutputStream);
 
-            dc.open();
+            decoder.open();
 
-            bmpToRmbg = Bitmap.createBitmap(dc.getWidth(), dc.getHeight(), Bitmap.Config.ARGB_8888);
+            bmpToRmbg = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
             // One reusable source bitmap is refilled for every frame, which assumes all frames
             // share the decoder's width and height.
             while (true) {
 
-                int[] pxs = dc.readNextFrame();
+                int[] pixels = decoder.readNextFrame();
 
-                if (pxs != null && dc.getFrameCount() <= 28) {
+                if (pixels != null && decoder.getFrameCount() <= 28) {
                     // do nothing
                 } else {
                     break;
                 }
 
-                Log.d("fr", "frame index " + dc.getFrameCount());
+                Log.d("fr", "frame index " + decoder.getFrameCount());
 
-                bmpToRmbg.copyPixelsFromBuffer(IntBuffer.wrap(pxs));
+                bmpToRmbg.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
                 // May return null if segmentation fails; createBitmap below would then throw and
                 // abort the whole GIF.
                 Bitmap bitmap = removeBackground(bmpToRmbg);
@@ -334,7 +332,7 @@ public class BackgroundRemover {
             throw new Exception(e);
 
         } finally {
-            dc.close();
+            decoder.close();
             if (bmpToRmbg != null) {
                 bmpToRmbg.recycle();
             }
