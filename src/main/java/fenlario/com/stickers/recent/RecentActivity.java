@@ -47,6 +47,8 @@ import fenlario.com.stickers.NGridLayoutManager;
 import fenlario.com.stickers.BillingStore;
 import fenlario.com.stickers.video.VideoActivity;
 
+import editor.EditorBaseActivity;
+
 public class RecentActivity extends StickerBaseActivity {
 
     /**
@@ -58,7 +60,7 @@ public class RecentActivity extends StickerBaseActivity {
             @Override
             public void run() {
                 Intent intent = new Intent(activity, RecentActivity.class);
-                activity.startActivityForResult(intent, 342);
+                activity.startActivityForResult(intent, EditorBaseActivity.REQUEST_RECENT);
             }
         });
     }
@@ -84,10 +86,9 @@ public class RecentActivity extends StickerBaseActivity {
                 if ("mp4".equals(mimeType)) {
                     VideoActivity.start3(this, data.getData());
                 } else if ("gif".equals(mimeType)) {
-                    Intent intent = new Intent();
-                    File gif_file = createGifInCache(data.getData());
+                    File gifFile = createGifInCache(data.getData());
 
-                    showGifDialog(gif_file);
+                    showGifDialog(gifFile);
 
                 } else {
                     setResult(resultCode, data);
@@ -130,12 +131,12 @@ public class RecentActivity extends StickerBaseActivity {
                 return items;
             }
             int columnIndexID = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-            int columnDateTaken = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
+            int columnDateAdded = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
             int columnMime = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
             if (cursor.moveToFirst()) {
                 do {
                     long id = cursor.getLong(columnIndexID);
-                    long date = cursor.getLong(columnDateTaken);
+                    long date = cursor.getLong(columnDateAdded);
                     String mime = cursor.getString(columnMime);
                     // The row URI is always built on EXTERNAL_CONTENT_URI, even on Android Q and
                     // later where the query ran against the VOLUME_EXTERNAL collection.
@@ -161,12 +162,12 @@ public class RecentActivity extends StickerBaseActivity {
                 return items;
             }
             int columnIndexID = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
-            int columnDateTaken = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
+            int columnDateAdded = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
             int columnMime = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE);
             if (cursor.moveToFirst()) {
                 do {
                     long id = cursor.getLong(columnIndexID);
-                    long date = cursor.getLong(columnDateTaken);
+                    long date = cursor.getLong(columnDateAdded);
                     String mime = cursor.getString(columnMime);
                     Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                     items.add(new UriWrapper(0, uri, mime, date));
@@ -313,26 +314,26 @@ public class RecentActivity extends StickerBaseActivity {
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
             try {
-                UriWrapper file = this.items.get(position);
+                UriWrapper item = this.items.get(position);
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(RecentActivity.this);
                 // The placeholder spinner is created per bind, so each cell animates its own
                 // loading state.
                 circularProgressDrawable.setStrokeWidth(5f);
                 circularProgressDrawable.setCenterRadius(30f);
                 circularProgressDrawable.start();
-                if (file.isMp4()) {
+                if (item.isMp4()) {
                     holder.playIcon.setVisibility(View.VISIBLE);
                     // Videos are decoded as a bitmap, giving a still frame as the thumbnail. The
                     // 0.1 thumbnail scale shows a low-resolution preview first.
                     Glide.with(RecentActivity.this).asBitmap()
-                            .load(file.getUri())
+                            .load(item.getUri())
                             .skipMemoryCache(true)
                             .thumbnail(0.1f)
                             .placeholder(circularProgressDrawable)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(holder.image);
                 } else {
-                    Glide.with(RecentActivity.this).load(file.getUri())
+                    Glide.with(RecentActivity.this).load(item.getUri())
                             .skipMemoryCache(true)
                             .placeholder(circularProgressDrawable)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -362,32 +363,32 @@ public class RecentActivity extends StickerBaseActivity {
 
             ItemHolder(View view) {
                 super(view);
-                this.image = (ImageView) view.findViewById(R.id.image);
+                this.image = view.findViewById(R.id.image);
                 this.playIcon = view.findViewById(R.id.play_icon);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // getLayoutPosition can be -1 or stale during a layout pass, in which case
                         // items.get would throw.
-                        UriWrapper file = items.get(getLayoutPosition());
+                        UriWrapper item = items.get(getLayoutPosition());
                         Intent intent = new Intent();
 
-                        if (file.isMp4()) {
-                            VideoActivity.start3(RecentActivity.this, file.getUri());
-                        } else if (file.isGif()) {
+                        if (item.isMp4()) {
+                            VideoActivity.start3(RecentActivity.this, item.getUri());
+                        } else if (item.isGif()) {
                             try {
-                                File gif_file = createGifInCache(file.getUri());
-                                showGifDialog(gif_file);
+                                File gifFile = createGifInCache(item.getUri());
+                                showGifDialog(gifFile);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (file.getType() == 0) {
-                            intent.setData(file.getUri());
+                        } else if (item.getType() == 0) {
+                            intent.setData(item.getUri());
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
                             try {
-                                File outputFile = copyFileToCache(file.getUri());
+                                File outputFile = copyFileToCache(item.getUri());
                                 intent.putExtra("filename", outputFile.getAbsolutePath());
                                 setResult(RESULT_OK, intent);
                                 finish();
@@ -417,8 +418,8 @@ public class RecentActivity extends StickerBaseActivity {
         setContentView(R.layout.activity_recent);
         setTitle(getString(R.string.select_image));
 
-        Button select_image = (Button) findViewById(R.id.select_image);
-        select_image.setOnClickListener(new View.OnClickListener() {
+        Button selectImage = findViewById(R.id.select_image);
+        selectImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickImage();
@@ -453,12 +454,12 @@ public class RecentActivity extends StickerBaseActivity {
             // The grid and loading start only after permission 846 is granted. A denial leaves the
             // list empty and shows a toast.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                RecyclerView rvEmoji = (RecyclerView) findViewById(R.id.rvEmoji);
-                rvEmoji.setHasFixedSize(true);
-                rvEmoji.setLayoutManager(new NGridLayoutManager(this, 3));
+                RecyclerView recyclerView = findViewById(R.id.rvEmoji);
+                recyclerView.setHasFixedSize(true);
+                recyclerView.setLayoutManager(new NGridLayoutManager(this, 3));
                 // A new adapter is created per grant, and its items stay null, showing zero rows,
                 // until loadItems posts back.
-                rvEmoji.setAdapter(adapter = new RecentAdapter());
+                recyclerView.setAdapter(adapter = new RecentAdapter());
                 adapter.loadItems();
             } else {
                 Toast.makeText(RecentActivity.this, "No Permission!", Toast.LENGTH_LONG).show();
