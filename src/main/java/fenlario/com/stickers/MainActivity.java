@@ -142,7 +142,7 @@ public class MainActivity extends org.ocpsoft.prettytime.StickerBaseActivity imp
 
             @Override
             public void onClick(View v) {
-                MainActivity.this.shareApInW();
+                MainActivity.this.shareApp();
             }
         });
         findViewById(R.id.action_help).setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class MainActivity extends org.ocpsoft.prettytime.StickerBaseActivity imp
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_share) {
-            shareApInW();
+            shareApp();
             return true;
         } else if (item.getItemId() == R.id.action_help) {
             startHelpActivity();

@@ -279,7 +279,7 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
                 }).show();
     }
 
-    public void shareApInW() {
+    public void shareApp() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + " https://play.google.com/store/apps/details?id=" + getPackageName());
@@ -465,7 +465,7 @@ public class StickerBaseActivity extends AppCompatActivity implements PurchasesU
     }
 
     public void askPermissions() {
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                 : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         ActivityCompat.requestPermissions(this, permissions, 846);
