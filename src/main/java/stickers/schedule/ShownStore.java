@@ -16,13 +16,13 @@ public class ShownStore {
     /**
      * Stores the time an ID was shown. Empty or null IDs are ignored.
      */
-    public void recordShown(String attachmentID) {
-        if (StringUtils.isBlank(attachmentID))
+    public void recordShown(String id) {
+        if (StringUtils.isBlank(id))
             return;
 
         SharedPreferences prefs = context.getSharedPreferences("shstore", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(attachmentID, System.currentTimeMillis());
+        editor.putLong(id, System.currentTimeMillis());
         editor.commit();
     }
 
