@@ -40,6 +40,7 @@ import runnableapps.animatedstickers.R;
 
 import adapters.FontListAdapter;
 import adapters.LogTagHolder;
+import editor.EditorBaseActivity;
 
 /**
  * Screen for composing a text sticker: text, font, fill and outline colors, outline width, size
@@ -55,7 +56,7 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
     private InputMethodManager inputMethodManager;
     private AlertDialog textDialog;
 
-    private int defaultTextColor() {
+    private int defaultOutlineColor() {
         return Color.BLACK;
     }
 
@@ -67,13 +68,13 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
         if (BillingStore.getInstance().getSelectedId() != null) {
             return BillingStore.getInstance().getSelectedId();
         }
-        final TypedArray arr = getResources().obtainTypedArray(R.array.texts_tips);
-        final String text = arr.getString(new Random().nextInt(arr.length()));
-        arr.recycle();
+        final TypedArray tips = getResources().obtainTypedArray(R.array.texts_tips);
+        final String text = tips.getString(new Random().nextInt(tips.length()));
+        tips.recycle();
         return text;
     }
 
-    private int defaultOutlineColor() {
+    private int defaultTextColor() {
         return Color.WHITE;
     }
 
@@ -181,13 +182,13 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
 
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String v = editText.getText().toString().trim();
+                String text = editText.getText().toString().trim();
                 // Only texts longer than one character are remembered for the next launch. Shorter
                 // text is still applied to the style.
-                if (v.length() > 1) {
-                    BillingStore.getInstance().setSelectedId(v);
+                if (text.length() > 1) {
+                    BillingStore.getInstance().setSelectedId(text);
                 }
-                textStyle.setText(v);
+                textStyle.setText(text);
                 previewText.setText(textStyle.getText());
                 if (fontAdapter != null) {
                     fontAdapter.setPreviewText(textStyle.getText());
@@ -212,8 +213,8 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
      * "keyboardContent".
      */
     public static void start2(Activity activity) {
-        final Intent myIntent = new Intent(activity, TextActivity.class);
-        activity.startActivityForResult(myIntent, 39562);
+        final Intent intent = new Intent(activity, TextActivity.class);
+        activity.startActivityForResult(intent, EditorBaseActivity.REQUEST_TEXT);
     }
 
     /**
@@ -241,8 +242,8 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
         textStyle = new TextStyle();
         // Default outline is black and default fill is white, stored via the setAlignment and
         // setColor pairing above.
-        textStyle.setAlignment(defaultTextColor());
-        textStyle.setColor(defaultOutlineColor());
+        textStyle.setAlignment(defaultOutlineColor());
+        textStyle.setColor(defaultTextColor());
         textStyle.setText(getInitialText());
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -334,9 +335,9 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
                 // the new font goes to the premium screen. The current style and preview stay
                 // unchanged.
                 if (needToPay() && fontAdapter.isPremiumFont(position)) {
-                    final TextStyle t = new TextStyle(textStyle);
-                    t.setFontPath(font);
-                    startPremiumActivity(t);
+                    final TextStyle premiumStyle = new TextStyle(textStyle);
+                    premiumStyle.setFontPath(font);
+                    startPremiumActivity(premiumStyle);
                 } else {
                     previewText.setTypeface(readTypeface(font));
                     textStyle.setFontPath(font);
@@ -368,8 +369,8 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
                 if (fromUser) {
                     // Progress below 10 gives no outline at all. Otherwise the width is progress /
                     // 10, so 25 gives 2.5.
-                    final float m = seekBar.getProgress() < 10 ? 0 : (float) ((float) progress / 10.0);
-                    textStyle.setLineSpacing(m);
+                    final float outlineWidth = seekBar.getProgress() < 10 ? 0 : (float) (progress / 10.0);
+                    textStyle.setLineSpacing(outlineWidth);
                     refreshPreview();
                 }
             }
@@ -409,9 +410,7 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
 
         previewText.setText(textStyle.getText());
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fonts);
-
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        fonts.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
