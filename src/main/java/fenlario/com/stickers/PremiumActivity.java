@@ -35,31 +35,31 @@ public class PremiumActivity extends org.ocpsoft.prettytime.StickerBaseActivity 
     private boolean dismissed;
 
 
-    private String formatPrice(ProductDetails sd) {
-        if (sd == null) return "empty";
+    private String formatPrice(ProductDetails productDetails) {
+        if (productDetails == null) return "empty";
         try {
-            StringBuilder g = new StringBuilder();
-            List<ProductDetails.PricingPhase> pl = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
+            StringBuilder price = new StringBuilder();
+            List<ProductDetails.PricingPhase> phases = productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
 
-            if (pl.size() == 1) {
-                ProductDetails.PricingPhase p0 = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
-                g.append(p0.getFormattedPrice().toLowerCase(Locale.ROOT));
-                g.append("/");
+            if (phases.size() == 1) {
+                ProductDetails.PricingPhase p0 = phases.get(0);
+                price.append(p0.getFormattedPrice().toLowerCase(Locale.ROOT));
+                price.append("/");
                 System.out.println();
-                g.append(formatBillingPeriod(p0.getBillingPeriod()));
-            } else if (pl.size() == 2) {
+                price.append(formatBillingPeriod(p0.getBillingPeriod()));
+            } else if (phases.size() == 2) {
 
-                ProductDetails.PricingPhase p0 = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
-                ProductDetails.PricingPhase p1 = sd.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(1);
+                ProductDetails.PricingPhase p0 = phases.get(0);
+                ProductDetails.PricingPhase p1 = phases.get(1);
 
-                g.append(p1.getFormattedPrice().toLowerCase(Locale.ROOT));
-                g.append("/");
-                g.append(formatBillingPeriod(p1.getBillingPeriod()));
-                g.append(" after FREE ");
-                g.append(formatBillingPeriod(p0.getBillingPeriod()));
-                g.append(" trial");
+                price.append(p1.getFormattedPrice().toLowerCase(Locale.ROOT));
+                price.append("/");
+                price.append(formatBillingPeriod(p1.getBillingPeriod()));
+                price.append(" after FREE ");
+                price.append(formatBillingPeriod(p0.getBillingPeriod()));
+                price.append(" trial");
             }
-            return g.toString();
+            return price.toString();
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -68,8 +68,8 @@ public class PremiumActivity extends org.ocpsoft.prettytime.StickerBaseActivity 
 
     }
 
-    private String formatBillingPeriod(String in) {
-        return in.replace("P", "").replace("D", " " + getString(R.string.days) + " ").replace("M", " " + getString(R.string.month) + " ").replace("Y", " " + getString(R.string.year) + " ").replace("W", " " + getString(R.string.week) + " ");
+    private String formatBillingPeriod(String period) {
+        return period.replace("P", "").replace("D", " " + getString(R.string.days) + " ").replace("M", " " + getString(R.string.month) + " ").replace("Y", " " + getString(R.string.year) + " ").replace("W", " " + getString(R.string.week) + " ");
     }
 
     @Override
@@ -95,19 +95,19 @@ public class PremiumActivity extends org.ocpsoft.prettytime.StickerBaseActivity 
         }
         View premiumImage = findViewById(R.id.premium_image);
         premiumImage.getLayoutParams().height = premiumImage.getLayoutParams().width;
-        TextStyle txt = getTextStyle();
-        if (txt != null) {
+        TextStyle textStyle = getTextStyle();
+        if (textStyle != null) {
             mode = "text";
-            OutlineTextView imageView = (OutlineTextView) findViewById(R.id.outline_text);
-            imageView.setText(txt.getText());
-            imageView.setTypeface(readTypeface(txt.getFontPath()));
-            imageView.setTextColor(txt.getColor());
-            imageView.setStrokeColor(txt.getAlignment());
-            imageView.setStrokeWidth(txt.getLineSpacing());
-            imageView.setGravity(txt.getStrokeWidth());
+            OutlineTextView textView = findViewById(R.id.outline_text);
+            textView.setText(textStyle.getText());
+            textView.setTypeface(readTypeface(textStyle.getFontPath()));
+            textView.setTextColor(textStyle.getColor());
+            textView.setStrokeColor(textStyle.getAlignment());
+            textView.setStrokeWidth(textStyle.getLineSpacing());
+            textView.setGravity(textStyle.getStrokeWidth());
         } else {
-            ImageView imageView = (ImageView) findViewById(R.id.premium_image);
-            RequestBuilder<Drawable> r;
+            ImageView imageView = findViewById(R.id.premium_image);
+            RequestBuilder<Drawable> request;
             if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString("assetFile") != null) {
                 mode = "assetFile";
                 ImageLoader.load(this, imageView, "file:///android_asset/" + getIntent().getExtras().getString("assetFile"));
@@ -115,18 +115,18 @@ public class PremiumActivity extends org.ocpsoft.prettytime.StickerBaseActivity 
                 if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getSerializable("file") != null) {
                     mode = "file";
                     sourceFile = (File) getIntent().getExtras().getSerializable("file");
-                    r = Glide.with(this).load(sourceFile);
+                    request = Glide.with(this).load(sourceFile);
                 } else {
-                    r = Glide.with(this).load(getTmpBitmapFile());
+                    request = Glide.with(this).load(getTmpBitmapFile());
                 }
-                r.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
+                request.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
             }
         }
-        TextView tv = (TextView) findViewById(R.id.price);
-        tv.setText(formatPrice(BillingStore.getInstance().getProductDetails()));
-        tv.setVisibility(View.VISIBLE);
-        Button b = ((Button) findViewById(R.id.pay));
-        b.setOnClickListener(new View.OnClickListener() {
+        TextView price = findViewById(R.id.price);
+        price.setText(formatPrice(BillingStore.getInstance().getProductDetails()));
+        price.setVisibility(View.VISIBLE);
+        Button payButton = findViewById(R.id.pay);
+        payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (BillingStore.getInstance().getProductDetails() == null) {
