@@ -27,9 +27,9 @@ public class AddedPacksStore {
         Set<String> set = loadAdded();
         set.add(identifier);
 
-        SharedPreferences t = context.getSharedPreferences("alradd", 0);
-        t.edit().remove("added").commit();
-        t.edit().putStringSet("added", set).commit();
+        SharedPreferences prefs = context.getSharedPreferences("alradd", 0);
+        prefs.edit().remove("added").commit();
+        prefs.edit().putStringSet("added", set).commit();
 
 
     }

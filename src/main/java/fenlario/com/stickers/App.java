@@ -23,14 +23,14 @@ public class App extends MultiDexApplication {
 
     public Root getRoot (String keyWord) {
 
-        Root updated = rootCache.get(keyWord);
+        Root root = rootCache.get(keyWord);
 
-        if (updated == null) {
-            updated = new Root();
-            rootCache.put(keyWord, updated);
+        if (root == null) {
+            root = new Root();
+            rootCache.put(keyWord, root);
         }
 
-        return updated;
+        return root;
     }
 
     @Override

@@ -32,10 +32,10 @@ public class CounterStore {
      * Two simultaneous increments can lose a count.
      */
     public int increment(String tag) {
-        int t = getCount(tag);
-        t++;
+        int count = getCount(tag);
+        count++;
 
-        saveCount(tag, t);
-        return t;
+        saveCount(tag, count);
+        return count;
     }
 }
