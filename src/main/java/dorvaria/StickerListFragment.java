@@ -129,8 +129,6 @@ public class StickerListFragment extends BaseFragment {
         // calling activity as "filename" with RESULT_OK.
         adapter = new PageAdapter((org.ocpsoft.prettytime.StickerBaseActivity) getActivity(), new PageSelectListener() {
             public void onSelected(final String filename) {
-                final Bundle bundle = new Bundle();
-                bundle.putString("fileName", filename);
                 if (!isLoading()) {
                     showLoading();
                     BillingStore.getInstance().runInBackground(new Runnable() {

@@ -23,7 +23,6 @@ import org.ocpsoft.prettytime.StickerBaseActivity;
 import runnableapps.animatedstickers.R;
 
 import fenlario.com.stickers.BillingStore;
-import fenlario.com.stickers.CounterStore;
 
 /**
  * Offers the original GIF and a background-removed copy, and returns the chosen file path to the
@@ -137,8 +136,6 @@ public class GifDialog extends AlertDialog {
             @Override
             public void onClick(View v) {
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
-                    CounterStore store = new CounterStore(getContext());
-
                     showLoading();
                     BillingStore.getInstance().runInBackground(new Runnable() {
                         @Override

@@ -186,7 +186,6 @@ public class AddTextDialogFragment extends DialogFragment {
         editText.requestFocus();
         // Toggle keyboard
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-        final RecyclerView rvFonts = view.findViewById(R.id.fonts);
         outlineTextView = view.findViewById(R.id.outline_text);
 
         // DEFAULT

@@ -16,7 +16,7 @@ public class AddedPacksStore {
     }
 
     private Set<String> loadAdded() {
-        return context.getSharedPreferences("alradd", 0).getStringSet("added", new HashSet<String>());
+        return context.getSharedPreferences("alradd", Context.MODE_PRIVATE).getStringSet("added", new HashSet<String>());
     }
 
     /**
@@ -27,7 +27,7 @@ public class AddedPacksStore {
         Set<String> set = loadAdded();
         set.add(identifier);
 
-        SharedPreferences prefs = context.getSharedPreferences("alradd", 0);
+        SharedPreferences prefs = context.getSharedPreferences("alradd", Context.MODE_PRIVATE);
         prefs.edit().remove("added").commit();
         prefs.edit().putStringSet("added", set).commit();
 

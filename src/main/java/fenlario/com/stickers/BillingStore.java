@@ -16,7 +16,7 @@ public class BillingStore {
     private static BillingStore instance;
 
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
-    private String selectedId;
+    private String lastText;
     private Uri selectedUri;
     private ProductDetails productDetails;
 
@@ -35,12 +35,12 @@ public class BillingStore {
         executor.execute(runnable);
     }
 
-    public String getSelectedId() {
-        return selectedId;
+    public String getLastText() {
+        return lastText;
     }
 
-    public void setSelectedId(String selectedId) {
-        this.selectedId = selectedId;
+    public void setLastText(String lastText) {
+        this.lastText = lastText;
     }
 
     public Uri getSelectedUri() {

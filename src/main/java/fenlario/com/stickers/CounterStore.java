@@ -16,14 +16,14 @@ public class CounterStore {
     }
 
     private void saveCount(String tag, int count) {
-        SharedPreferences prefs = context.getSharedPreferences("her54hy4h", 0);
+        SharedPreferences prefs = context.getSharedPreferences("her54hy4h", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // apply() writes asynchronously, but reads in this process see the new value at once.
         editor.putInt(tag, count).apply();
     }
 
     public int getCount(String tag) {
-        return context.getSharedPreferences("her54hy4h", 0).getInt(tag, 0);
+        return context.getSharedPreferences("her54hy4h", Context.MODE_PRIVATE).getInt(tag, 0);
     }
 
 

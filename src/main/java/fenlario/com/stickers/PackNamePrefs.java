@@ -15,7 +15,7 @@ public class PackNamePrefs {
      * The main name is stored in "vnp" and falls back to the R.string.main_name resource.
      */
     public String getMainName(String pack) {
-        return context.getSharedPreferences("vnp", 0).getString(pack, context.getString(R.string.main_name));
+        return context.getSharedPreferences("vnp", Context.MODE_PRIVATE).getString(pack, context.getString(R.string.main_name));
     }
 
     /**
@@ -23,16 +23,16 @@ public class PackNamePrefs {
      * returned.
      */
     public String getDisplayName(String pack) {
-        return context.getSharedPreferences("po", 0).getString(pack, pack);
+        return context.getSharedPreferences("po", Context.MODE_PRIVATE).getString(pack, pack);
     }
 
 
     public void setMainName(String pack, String name) {
         // commit() writes synchronously, so the name can be read back immediately.
-        context.getSharedPreferences("vnp", 0).edit().putString(pack, name).commit();
+        context.getSharedPreferences("vnp", Context.MODE_PRIVATE).edit().putString(pack, name).commit();
     }
 
     public void setDisplayName(String pack, String name) {
-        context.getSharedPreferences("po", 0).edit().putString(pack, name).commit();
+        context.getSharedPreferences("po", Context.MODE_PRIVATE).edit().putString(pack, name).commit();
     }
 }

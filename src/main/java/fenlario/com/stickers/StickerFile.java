@@ -46,7 +46,7 @@ class StickerFile implements Parcelable {
     }
 
     /**
-     * Any failure while probing the file counts as invalid rather than being thrown.
+     * Any failure while probing the file counts as not animated rather than being thrown.
      */
     public boolean isAnimated () {
         try {

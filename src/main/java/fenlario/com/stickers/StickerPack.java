@@ -236,7 +236,7 @@ public class StickerPack implements Parcelable {
     }
 
     public boolean isAnimatedPack() {
-        // An empty or missing list counts as valid. Otherwise at least one animated sticker is
+        // An empty or missing list counts as animated. Otherwise at least one animated sticker is
         // needed.
         if (stickers == null || stickers.isEmpty()) {
             return true;

@@ -65,8 +65,8 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
      * Otherwise it picks a random entry from texts_tips.
      */
     private String getInitialText() {
-        if (BillingStore.getInstance().getSelectedId() != null) {
-            return BillingStore.getInstance().getSelectedId();
+        if (BillingStore.getInstance().getLastText() != null) {
+            return BillingStore.getInstance().getLastText();
         }
         final TypedArray tips = getResources().obtainTypedArray(R.array.texts_tips);
         final String text = tips.getString(new Random().nextInt(tips.length()));
@@ -186,7 +186,7 @@ public class TextActivity extends org.ocpsoft.prettytime.StickerBaseActivity {
                 // Only texts longer than one character are remembered for the next launch. Shorter
                 // text is still applied to the style.
                 if (text.length() > 1) {
-                    BillingStore.getInstance().setSelectedId(text);
+                    BillingStore.getInstance().setLastText(text);
                 }
                 textStyle.setText(text);
                 previewText.setText(textStyle.getText());

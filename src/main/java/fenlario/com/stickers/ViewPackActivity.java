@@ -91,7 +91,7 @@ public class ViewPackActivity extends StickerBaseActivity {
     }
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
 
@@ -287,10 +287,6 @@ public class ViewPackActivity extends StickerBaseActivity {
                 builder.setItems(appNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         sendToWhatsApp(stickerPack, packages.get(which));
-                        Bundle b = null;
-                        b = new Bundle();
-                        b.putString("package", packages.get(which));
-
                     }
                 });
 
